@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,29 +16,79 @@ import javax.microedition.lcdui.Image;
  * in short arrays.
  */
 public class Sprite {
-    public static final String[] strings;
-    public static final String[][] stringTables;
-    public static final int[][][] frameData;
-    public static final int[] offsets;
-    public static final int[] sizes;
-    public static final int[][][] colorTables;
-    public static final int[][] colors;
-    private static GameScreen config;
+    public static String[] strings;
+    public static String[][] stringTables;
+    public static int[][][] frameData;
+    public static int[] offsets;
+    public static int[] sizes;
+    public static int[][][] colorTables;
+    public static int[][] colors;
+    private static aw config;
     private static int activeId;
     private static Vector eventQueue;
     private static Hashtable cache;
     private static int fontIndex;
     private static char[] charBuffer;
-    private static GameScreen display;
+    private static aw display;
     private static int[] baseIndexes;
     private static char[][][] charTable;
     private static int currentIndex = -1;
-    private static GameScreen scrollPainter;
+    private static aw scrollPainter;
     private static int alignFlags;
     private static int[][] cache2;
     public static short[] activeFrame;
     static short[][] actionTable;
     static int frameBase;
+    public static int[][] animCounts;
+    public static short[][][] frameData2;
+    public static int[][][][] animations;
+    public static int[][] clipRects;
+    private static short[] currentData;
+    private static boolean needsRedraw;
+    private static Random random;
+    private static Vector objectTable;
+    private static int[] sequence;
+    private static int animTimer;
+    private static int[][] colorPalette;
+    private static char[][] charPages;
+    private static aw context;
+    private static boolean blinkState;
+    private static aw assets;
+    private static int activeIndex;
+    private static Sprite baseFont;
+    private static int lineHeight;
+    private static int offsetX;
+    private static int offsetY;
+    private static char[] leftMenuText;
+    private static char[] rightMenuText;
+    private static int[][] rows;
+    private static short[] leftData;
+    private static short[] rightData;
+    private static int[][] cells;
+    private static int pendingDirection;
+    public static long[] frameTimes;
+    public static long[] delays;
+    public int pixels[];
+    public Object parts[];
+    public static String[] names;
+    public static String[][] nameTables;
+    public static int[][][] layoutTables;
+    public static int[] values;
+    public static int[][][] offsetTables;
+    public static int[][] valueTables;
+    public static short[][][] shortTables;
+    public static int[][][][] nestedTables;
+    public static int[][] rangeTables;
+    private static int currentId;
+    private static Vector entries;
+    private static int mode;
+    private static aw secondaryDisplay;
+    private static int touchState;
+    private static int lastTouchY;
+    private static int hitNode;
+    static short[][] dataBlocks;
+    static int baseIndex;
+    public int[] frameOffsets;
 
     public static DataInputStream openStream(String name) {
         // The name is resolved against String's class, so a name without a leading '/' is looked
@@ -45,6 +98,10 @@ public class Sprite {
     }
 
     public static Sprite loadSprite(String file, String imageList) {
+        if (cache == null) {
+            cache = new Hashtable();
+        }
+
         // count the comma-separated image names
         int count = 0;
         if (imageList != null && imageList.length() != 0) {
@@ -448,7 +505,7 @@ public class Sprite {
                                     stack[pos + 25] = -1;
                                     break;
                                 case 25:
-                                    stack[pos + 30] = (short) in.read();
+                                    stack[pos + 32] = (short) in.read();
                                     size = 33;
                                     break;
                                 default:
@@ -554,7 +611,7 @@ public class Sprite {
             int ch = g.getClipHeight();
             boolean hidden = isHidden(frame, entry);
             if (isEnabled(frame, entry)) {
-                boolean actionKey = GameScreen.isActionKey(frame[entry + 1]);
+                boolean actionKey = aw.isActionKey(frame[entry + 1]);
                 // Action-key entries put the indicator at the horizontal centre; others put it 30
                 // pixels from the right edge.
                 int scrollX = actionKey ? w / 2 : w - 30;
@@ -563,7 +620,7 @@ public class Sprite {
                 short top = frame[entry + 17];
                 short visible = frame[entry + 18];
                 short total = frame[entry + 19];
-                GameScreen painter = scrollPainter;
+                aw painter = scrollPainter;
                 // Arrows show when items lie above (top > 0) or below (top + visible < total). A
                 // hidden entry shows both.
                 painter.drawTouchRegions(frame, entry, g, top > 0 || hidden, top + visible < total || hidden);
@@ -591,7 +648,7 @@ public class Sprite {
                         first = 0;
                     }
 
-                    if (GameScreen.isSpecialKey(kind)) {
+                    if (aw.isSpecialKey(kind)) {
                         paintFrame(frame, entry, g, w, h);
                     }
 
@@ -680,6 +737,1976 @@ public class Sprite {
             // its siblings.
             g.setClip(cx, cy, cw, ch);
             g.translate(-dx, -dy);
+        }
+    }
+
+    public static boolean isSolid(short[] node, int index, int tag)
+    {
+        boolean hasFlag = handleEvent(node, index, tag);
+
+        if (hasFlag)
+        {
+            if (tag == 15 || tag == 13)
+            {
+                // Shift binds looser than subtraction, so the argument is (tag - 14) << 1: 2 for
+                // tag 15 and -2 for tag 13. With the flag set, these two tags report true only
+                // when the scroll did not happen.
+                boolean scrolled = scrollNode(node, index, tag - 14 << 1);
+                if (!scrolled)
+                {
+                    return true;
+                }
+
+                return false;
+            }
+        }
+
+        return hasFlag;
+    }
+
+    public static boolean hasTag(short[] node, int index, int tag)
+    {
+        // This compares the whole remaining value, not the low three bits. It is true only when
+        // tag equals node[index] shifted right by a multiple of three, so 93 matches 93, 11 and 1.
+        // A negative short sign-extends, but the unsigned shift still reaches zero within eleven
+        // steps.
+        for (int n = node[index]; n != 0; n >>>= 3)
+        {
+            if (n == tag)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static int randomUpTo(int max)
+    {
+        if (random == null)
+        {
+            random = new Random(System.currentTimeMillis());
+        }
+
+        // The 24-bit mask keeps the value non-negative before the modulo, so the result is in
+        // 0..max inclusive. A max of -1 returns 0 instead of dividing by zero.
+        return max + 1 != 0 ? (random.nextInt() & 0xffffff) % (max + 1) : 0;
+    }
+
+    Sprite(short[] frames, int[] values, Sprite[] children)
+    {
+        this(frames, null, children, false);
+    }
+
+    public static long getElapsed(int index)
+    {
+        if (delays != null)
+        {
+            // A nonzero delay marks a stopped timer with a fixed span. Zero means the timer is
+            // still running and is measured against the current tick. Both arrays must come from
+            // initTimers, or -1 is returned.
+            if (delays[index] != 0)
+            {
+                return delays[index] - frameTimes[index];
+            }
+            else
+            {
+                return currentTimeTicks() - frameTimes[index];
+            }
+        }
+        else
+        {
+            return -1;
+        }
+    }
+
+    public static void startTimer(int index)
+    {
+        // initTimers must have run first, or the arrays are null.
+        frameTimes[index] = currentTimeTicks();
+        delays[index] = 0;
+    }
+
+    public static void buildShadeTable()
+    {
+        colorPalette = new int[64][400];
+
+        for (int level = 0; level < 64; level++)
+        {
+            // base runs 0..251 across the 64 levels, for example 32*255/64 = 127. step is base/10
+            // in 12-bit fixed point, so alpha falls linearly with radius. At level 32 and radius
+            // 5, alpha is 127 - ((5*52019) >> 12) = 64.
+            int base = (level * 255) / 64;
+            int step = (base << 12) / 10;
+
+            for (int radius = 0; radius < 10; radius++)
+            {
+                int alpha = base - ((radius * step) >> 12);
+
+                // Plot a ring of the given radius into a 20x20 cell grid
+                for (int angle = 0; angle < 25735; angle += 201)
+                {
+                    int px = 10 + ((radius * sine(angle)) >> 12);
+                    int py = 10 + ((radius * cosine(angle)) >> 12);
+                    int cell = px + py * 20;
+                    // The result is white with the alpha in the top byte. Larger radii are plotted
+                    // later and overwrite shared cells, and cells hit by no ring stay 0, which is
+                    // fully transparent.
+                    colorPalette[level][cell] = ((alpha & 255) << 24) | 0xffffff;
+                }
+            }
+        }
+    }
+
+    public static int[] readIntArray(int offset, String s)
+    {
+        int n = 0;
+        char length = s.charAt(offset);
+        int[] values = new int[length];
+        offset++;
+
+        while (n < length)
+        {
+            values[n] = s.charAt(offset);
+            n++;
+            offset++;
+        }
+
+        return values;
+    }
+
+    public static short[] readShortArray(int offset, String s)
+    {
+        int pos = offset + 1;
+        char length = s.charAt(offset);
+        short[] values = new short[length];
+
+        for (int n = 0; n < length; n++)
+        {
+            int value = s.charAt(pos);
+            pos++;
+
+            // Characters above 32767 encode negative values
+            if (value > 32767)
+            {
+                // The encoding is not two's complement: 32768 becomes -1 and 65535 becomes -32768.
+                value = 32767 - value;
+            }
+
+            values[n] = (short)value;
+        }
+
+        return values;
+    }
+
+    public static int getMaxWidth(char[][] lines, Sprite font)
+    {
+        int max = 0;
+
+        for (int n = 0; n < lines.length; n++)
+        {
+            int width = font.measureText(lines[n], 0, lines[n].length);
+            if (max < width)
+            {
+                max = width;
+            }
+        }
+
+        return max;
+    }
+
+    public static int readValue(DataInputStream stream, int count) throws IOException
+    {
+        // Codes 0 and 1 read unsigned and 2 and 3 read signed. Any other code except 4 returns 0
+        // without consuming bytes, which leaves the stream position unchanged.
+        switch (count)
+        {
+            case 0:
+                return stream.readUnsignedByte();
+
+            case 1:
+                return stream.readUnsignedShort();
+
+            case 4:
+                return stream.readInt();
+
+            case 2:
+                return stream.readByte();
+
+            case 3:
+                return stream.readShort();
+
+            default:
+                return 0;
+        }
+    }
+
+    private static int bitToIndex(int value)
+    {
+        switch (value)
+        {
+            case 128:
+                return 4;
+
+            case 64:
+                return 1;
+
+            case 32:
+                return 7;
+
+            case 2:
+                return 5;
+
+            case 4:
+                return 3;
+
+            case 8:
+                return 6;
+
+            case 16:
+                return 2;
+        }
+
+        // 1, 0 and values with more than one bit set all map to 0, the same index as no match.
+        return 0;
+    }
+
+    public int[] checkRange(int array[], int i, int j)
+    {
+        return findItemIndex(array, i, j, 0) >= 0 ? array : ((int[])(null));
+    }
+
+    private void setFlag12(boolean flag)
+    {
+        pixels[12] = flag ? 1 : 0;
+    }
+
+    public static void drawLayers(Graphics g)
+    {
+        if (leftMenuText != null)
+        {
+            drawWithOffset(g, leftData);
+        }
+
+        if (rightMenuText != null)
+        {
+            drawWithOffset(g, rightData);
+        }
+    }
+
+    public static void refreshMenuTexts()
+    {
+        char[] left = (char[])context.titleText;
+        // The texts are compared by reference. Editing the same array in place does not trigger a
+        // relayout; only a new array does.
+        if (left != leftMenuText)
+        {
+            leftMenuText = left;
+            setTextLines(leftData, 0, new char[][]{left});
+        }
+
+        char[] right = (char[])context.bodyChars;
+        if (right != rightMenuText)
+        {
+            rightMenuText = right;
+            setTextLines(rightData, 0, new char[][]{right});
+        }
+
+        layoutParts();
+    }
+
+    public static void runSequence()
+    {
+        if (sequence != null)
+        {
+            if (fontIndex < sequence.length)
+            {
+                long start = System.currentTimeMillis();
+
+                // Run queued actions for at most 100 ms per call
+                do
+                {
+                    // fontIndex serves as the read position in sequence. At least one action runs
+                    // per call even past the 100 ms budget, and the next call resumes where this
+                    // one stopped.
+                    config.handleAction(sequence[fontIndex]);
+                }
+                while (++fontIndex < sequence.length && System.currentTimeMillis() - start < 100);
+
+                return;
+            }
+
+            // Only the call after the last action clears the sequence.
+            sequence = null;
+        }
+    }
+
+    public static long currentTimeTicks()
+    {
+        // A fixedTime of -1 means no fixed clock is set, so wall time is used.
+        long time = Game.current.fixedTime;
+        if (time == -1)
+        {
+            return System.currentTimeMillis();
+        }
+
+        return time;
+    }
+
+    public static int getPageCount()
+    {
+        // This returns 1 when no pages are loaded.
+        if (charPages != null)
+        {
+            return charPages.length;
+        }
+
+        return 1;
+    }
+
+    public int getImageWidth()
+    {
+        return getImage().getWidth();
+    }
+
+    public int getImageHeight()
+    {
+        return getImage().getHeight();
+    }
+
+    public static int takePendingDirection()
+    {
+        // A value of -1 means no direction is pending. Reading it clears it, so each direction is
+        // delivered once.
+        int direction = pendingDirection;
+        pendingDirection = -1;
+        return direction;
+    }
+
+    public static boolean takeRedrawFlag()
+    {
+        // Reading the flag clears it, so each markDirty call yields a single redraw.
+        boolean redraw = needsRedraw;
+        needsRedraw = false;
+        return redraw;
+    }
+
+    public Sprite getParent()
+    {
+        return (Sprite)parts[1];
+    }
+
+    public short[] getFrameData()
+    {
+        return (short[])((short[])parts[0]);
+    }
+
+    private Image getImage()
+    {
+        return (Image)((Image)parts[0]);
+    }
+
+    private Sprite[] getChildren()
+    {
+        return (Sprite[])((Sprite[])parts[2]);
+    }
+
+    public int getFrameWidth()
+    {
+        return ((int[])((Object[])parts[0])[0])[0];
+    }
+
+    private int getFrameHeight()
+    {
+        return ((int[])((Object[])parts[0])[0])[1];
+    }
+
+    private static void drawRgbPixels(Graphics g, Object pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
+    {
+        g.drawRGB((int[])((int[])pixels), 0, scanlength, x, y, width, height, true);
+    }
+
+    public void drawGlyphsAt(Graphics g, char[] chars, int offset, int length, int tx, int ty, int anchor)
+    {
+        drawGlyphs(g, chars, 0, length, tx, ty, anchor);
+    }
+
+    public void drawFrame(Graphics g, int x, int y, int width, int height)
+    {
+        getParent().drawPart(g, pixels[1], -1, x, y, width, height);
+    }
+
+    public void drawString(Graphics g, String s, int tx, int ty, int anchor)
+    {
+        char[] chars = s.toCharArray();
+        drawGlyphsAt(g, chars, 0, chars.length, tx, ty, anchor);
+    }
+
+    public int drawTextWidth(Graphics graphics, int x, int y, int width, int height)
+    {
+        return drawPart(graphics, x, -1, y, width, 0, height);
+    }
+
+    public static int getFrameSize(short[] node)
+    {
+        // The frame size is a 3-short header, 8 shorts per node[1] entry and 2 per node[2] pair.
+        // node[1] = 2 and node[2] = 3 give 3 + 16 + 6 = 25.
+        return 3 + (node[1] << 3) + (node[2] << 1);
+    }
+
+    private static int getPartsOffset(short[] node)
+    {
+        return 3 + (node[1] << 3);
+    }
+
+    public static void drawAll(Graphics g)
+    {
+        paintItem(currentData, 0, g);
+        drawLayers(g);
+    }
+
+    public static Sprite getChildFrame(short[] data, int offset)
+    {
+        return (Sprite)getObject(data[offset + 25]);
+    }
+
+    public static Sprite getSubFrame(short[] data, int offset)
+    {
+        return (Sprite)getObject(data[offset + 7]);
+    }
+
+    private static Sprite getLinkedFrame(short[] data, int offset)
+    {
+        return (Sprite)getObject(data[offset + 29]);
+    }
+
+    public static char[] getCharData(short[] data, int offset)
+    {
+        return (char[])getObject(data[offset + 26]);
+    }
+
+    private static char[][] getCharTable(short[] data, int offset)
+    {
+        // Slot 25 also backs getChildFrame and setChild. Which type it holds depends on how the
+        // entry was initialised.
+        return (char[][])getObject(data[offset + 25]);
+    }
+
+    private void setImage(Image image)
+    {
+        parts = new Object[1];
+        parts[0] = image;
+    }
+
+    Sprite(short[] frames, int[] values, Sprite[] children, boolean flag)
+    {
+        this(3);
+        parts[0] = frames;
+        parts[1] = values;
+        parts[2] = children;
+    }
+
+    public static void linkFrame(short[] data, int source, int type, int dest)
+    {
+        // The forward link sits at source+30+type, and the back link stores the source and type in
+        // slots 9 and 10 of dest. All offsets must fit in a short.
+        data[source + 30 + type] = (short)dest;
+        data[dest + 9] = (short)source;
+        data[dest + 10] = (short)type;
+    }
+
+    public static void setOffsets(short[] data, int offset, int x, int y)
+    {
+        data[offset + 5] = (short)x;
+        data[offset + 6] = (short)y;
+    }
+
+    public static void setOrigin(short[] data, int offset, int x, int y)
+    {
+        data[offset + 3] = 0;
+        data[offset + 4] = (short)y;
+    }
+
+    public static void setTextPrimary(short[] data, int offset, char[] chars, int anchor)
+    {
+        data[offset + 22] = storeObject((Object)chars, data[offset + 22]);
+        data[offset + 23] = (short)anchor;
+    }
+
+    public static void setTextSecondary(short[] data, int offset, char[] chars, int anchor)
+    {
+        data[offset + 20] = storeObject((Object)chars, data[offset + 20]);
+        data[offset + 21] = (short)anchor;
+    }
+
+    public static void setChild(short[] data, int offset, Sprite child)
+    {
+        data[offset + 25] = storeObject(child, data[offset + 25]);
+    }
+
+    public static void initSprite(short[] data, int offset, int width, int height, int anchor)
+    {
+        initFrameData(data, offset, width, height, anchor);
+        // This variant marks slot 26 with 3, while the text sprite marks slot 27 instead.
+        data[offset + 25] = -1;
+        data[offset + 26] = 3;
+    }
+
+    public static void initTextSprite(short[] data, int offset, int width, int height, int anchor)
+    {
+        initFrameData(data, offset, width, height, anchor);
+        data[offset + 25] = -1;
+        data[offset + 26] = -1;
+        data[offset + 27] = 3;
+        data[offset + 29] = -1;
+    }
+
+    public static void initFrame(short[] data, int offset, int anchor, int width, int height, int x, int y)
+    {
+        initFrameData(data, offset, 2, width, height);
+        data[offset + 25] = (short)x;
+        data[offset + 26] = (short)y;
+    }
+
+    public static void setFrameIndex(short[] data, int offset, int frameIndex)
+    {
+        data[offset + 27] = (short)frameIndex;
+    }
+
+    public static void setState(short[] data, int offset, int state)
+    {
+        data[offset + 24] = (short)state;
+    }
+
+    public static void setFlags(short[] data, int offset, int flags)
+    {
+        data[offset + 17] = (short)flags;
+    }
+
+    public static void setAlpha(short[] data, int offset, int alpha)
+    {
+        data[offset + 18] = (short)alpha;
+    }
+
+    public static void setDelay(short[] data, int offset, int delay)
+    {
+        data[offset + 19] = (short)delay;
+    }
+
+    public static int getLinkIndex(short[] data, int offset, int type)
+    {
+        return data[offset + 30 + type];
+    }
+
+    public static void setSequence(int[] actions)
+    {
+        Sprite.sequence = actions;
+        // Setting a new sequence restarts it from the first action.
+        fontIndex = 0;
+    }
+
+    public static void setHandler(aw handler)
+    {
+        config = handler;
+    }
+
+    public Sprite()
+    {
+    }
+
+    public static void setLastState(int state)
+    {
+        currentIndex = state;
+    }
+
+    public static void initTimers(int count)
+    {
+        frameTimes = new long[count];
+        delays = new long[count];
+    }
+
+    public Sprite(int count)
+    {
+        parts = new Object[count];
+    }
+
+    public Sprite(Image image)
+    {
+        this();
+        setImage(image);
+    }
+
+    public Sprite(byte[] bytes)
+    {
+        this();
+        setImage(Image.createImage(bytes, 0, bytes.length));
+    }
+
+    public int getFrameValue(int offset)
+    {
+        short[] data = getFrameData();
+        return data[getPartsOffset(data) + (offset << 1) + 1];
+    }
+
+    public int getAttribute(int offset)
+    {
+        // This reads the sixth short of an 8-short entry. Bit 17 is forced on, and a negative
+        // short already has it set through sign extension.
+        return getFrameData()[3 + (offset << 3) + 5] | 0x20000;
+    }
+
+    public static int mulFixed(int a, int b)
+    {
+        // The long product avoids overflow before the shift back to 20.12 fixed point. 2.0*1.5 is
+        // 8192*6144 >> 12 = 12288 = 3.0.
+        return (int)(((long)a * (long)b) >> 12);
+    }
+
+    public static int divFixed(int a, int b)
+    {
+        // This is a*4096/b in 20.12 fixed point, widened to long so the early shift cannot
+        // overflow. 3.0/1.5 is (12288 << 24) / 6144 >> 12 = 8192 = 2.0. A zero b throws
+        // ArithmeticException.
+        return (int)(((long)a << 24) / b >> 12);
+    }
+
+    private static int modFixed(int value, int divisor)
+    {
+        // The shift pair drops the fractional bits of the quotient, rounding it down, so only
+        // whole multiples of 25734 are removed. A negative input also ends up near the 0..25733
+        // range.
+        return value - mulFixed(divFixed(value, 25734) >> 12 << 12, 25734);
+    }
+
+    public int getFrameIndex(int mode, int anchor, int offset)
+    {
+        short[] data = getFrameData();
+        // The first short of each pair is an index into the same array. Entries after it are three
+        // shorts per anchor.
+        return data[data[getPartsOffset(data) + (mode << 1)] + anchor * 3 + offset];
+    }
+
+    public void drawImageAt(Graphics g, int x, int y)
+    {
+        // The anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(getImage(), x, y, 20);
+    }
+
+    private static void drawWithOffset(Graphics g, short[] data)
+    {
+        short sx = data[3];
+        short sy = data[4];
+        // The translation is undone afterwards so that later drawing on the same Graphics is
+        // unshifted.
+        g.translate(sx, sy);
+        short cx = data[5];
+        short cy = data[6];
+        drawEntry(data, 0, g, cx, cy);
+        g.translate(-sx, -sy);
+    }
+
+    public static void setDims(short[] data, int offset, int value, int index)
+    {
+        // The high half keeps its sign, and getIntValue masks the low half, so 0x12345 is stored
+        // as 1 and 0x2345. Each value uses two slots, so adjacent index values overlap.
+        data[offset + index + 11] = (short)(value >> 16);
+        data[offset + index + 12] = (short)value;
+    }
+
+    public static void setRect(short[] data, int offset, int x, int y, int width, int height)
+    {
+        data[3] = (short)x;
+        data[4] = (short)y;
+        data[5] = (short)width;
+        data[6] = (short)height;
+    }
+
+    public static void loadFrame(int frameId, short[] data)
+    {
+        release();
+        applyFrame(frameId, data);
+    }
+
+    public static void selectFrame(int frameId)
+    {
+        display.onKeyPressed(frameId);
+        release();
+        // frameId must lie between frameBase and frameBase plus the table length.
+        short[] src = actionTable[frameId - frameBase];
+        // The entry is copied so that layout and release edits leave the actionTable entry
+        // untouched. activeFrame keeps the unedited source.
+        short[] data = new short[src.length];
+        Sprite.activeFrame = src;
+        System.arraycopy(src, 0, data, 0, src.length);
+        applyFrame(frameId, data);
+    }
+
+    private static void applyFrame(int frameId, short[] data)
+    {
+        display.onNotify(frameId);
+        // currentData must be set before layout, and runAction only sees the data after layoutItem
+        // has filled it. activeIndex restarts at -1 for each frame.
+        currentData = data;
+        activeId = frameId;
+        releaseNode(data, 0);
+        activeIndex = -1;
+        layoutItem(data, 0, context.screenWidth, context.screenHeight, context.screenHeight);
+        display.runAction(frameId, data);
+    }
+
+    private static void loadDefaults()
+    {
+        context.titleText = findActionText(0);
+        context.bodyChars = findActionText(2);
+    }
+
+    static void resetAll()
+    {
+        objectTable = new Vector();
+        // Clearing these forces the next refreshMenuTexts call to lay out whatever non-null arrays
+        // the context then holds.
+        leftMenuText = null;
+        rightMenuText = null;
+        // initTextSprite writes up to slot 29, so 30 shorts is the minimum size.
+        leftData = new short[30];
+        initTextSprite(leftData, 0, 3, 0, 3);
+        setFontRef(leftData, 0, baseFont);
+        rightData = new short[30];
+        initTextSprite(rightData, 0, 3, 0, 3);
+        setFontRef(rightData, 0, baseFont);
+        setScale(2, 2);
+    }
+
+    public static void reset()
+    {
+        release();
+        actionTable = null;
+        resetAll();
+    }
+
+    public static void clearCache()
+    {
+        colorPalette = null;
+    }
+
+    public static void markDirty()
+    {
+        needsRedraw = true;
+    }
+
+    public static void initFrameData(short[] data, int offset, int width, int height, int anchor)
+    {
+        data[offset] = (short)width;
+        data[offset + 1] = (short)height;
+        // A slot value of -1 means no stored object. The text setters pass the previous slot value
+        // back to storeObject, so these must be set before the first call.
+        data[offset + 20] = -1;
+        data[offset + 22] = -1;
+        data[offset + 2] = (short)anchor;
+        data[offset + 7] = -1;
+        data[offset + 8] = -1;
+    }
+
+    private static void resetSprite(short[] data, int offset)
+    {
+        short y = data[offset + 6];
+        layoutItem(data, offset, data[offset + 5], y, y);
+    }
+
+    public static void setScale(int scaleX, int scaleY)
+    {
+        offsetX = 2;
+        offsetY = 2;
+        layoutParts();
+    }
+
+    public int measureText(char[] chars, int offset, int length)
+    {
+        return drawGlyphs(null, chars, 0, length, 0, 0, 0);
+    }
+
+    public static int getIntValue(short[] data, int offset, int index)
+    {
+        // The low short must be masked, because sign extension would otherwise corrupt the upper
+        // bits.
+        return data[offset + index + 11] << 16 | data[offset + index + 12] & 0xffff;
+    }
+
+    public static int getCurrentId()
+    {
+        return activeId;
+    }
+
+    public static int getLastIndex()
+    {
+        return activeIndex;
+    }
+
+    public static int getLastState()
+    {
+        return currentIndex;
+    }
+
+    public static char[] getCharPage(int index)
+    {
+        return charPages[index];
+    }
+
+    private int[] readPixels(int x, int y, int width, int height)
+    {
+        // This replaces the pixels field with a new width*height buffer, and the scanline length
+        // equals width.
+        pixels = new int[width * height];
+        getImage().getRGB(pixels, 0, width, x, y, width, height);
+        return pixels;
+    }
+
+    /**
+     * Any failure, such as a missing resource or bad image data, yields null instead of an
+     * exception, so callers must check the result.
+     */
+    public static Image loadImage(String resourceName)
+    {
+        try
+        {
+            return Image.createImage(resourceName);
+        }
+        catch (Exception exception)
+        {
+            return null;
+        }
+    }
+
+    public static void init(aw handler, aw display, aw assets, Sprite baseFont, int totalFrames)
+    {
+        context = handler;
+        Sprite.display = display;
+        scrollPainter = assets;
+        // baseFont must be set before resetAll, which attaches it to both menu sprites. Its
+        // parts[0] must be an Object[] holding an int[] of dimensions.
+        Sprite.baseFont = baseFont;
+        lineHeight = baseFont.getFrameWidth();
+        alignFlags = 1;
+        resetAll();
+        pendingDirection = -1;
+    }
+
+    public static void setFocus(int focusIndex) {
+        short[] data = currentData;
+        int previous = activeIndex;
+        // Leaving an edit node resets mode to -1. Only then can a newly focused edit node enter
+        // mode 0 when its text has reached the limit at data[node + 32], or mode 3 otherwise.
+        if (previous != -1 && hasTag(data, previous, 25)) {
+            int previousMode = mode;
+            mode = -1;
+            if (previousMode == 3) {
+                resetSprite(data, previous);
+            }
+        }
+        if (mode == -1 && focusIndex != -1 && hasTag(data, focusIndex, 25)) {
+            currentId = -1;
+            if (getCharData(data, focusIndex).length >= data[focusIndex + 32]) {
+                mode = 0;
+            } else {
+                mode = 3;
+                animTimer = 500;
+                resetSprite(data, focusIndex);
+            }
+        }
+        display.playSound(currentData, focusIndex);
+        activeIndex = focusIndex;
+        currentData[activeIndex + 2] |= 4;
+        int node = activeIndex;
+        if (node != -1) {
+            short[] nodes = currentData;
+            int next;
+            // A non-container starts the walk at its parent. A container is scrolled itself first.
+            if (!hasTag(nodes, node, 2)) {
+                next = nodes[node + 9];
+            } else {
+                next = node;
+                node = 0;
+            }
+            // walk from the focused node up through its containers and scroll each one so the child stays visible
+            while (true) {
+                int child = node;
+                node = next;
+                if (node == -1) {
+                    break;
+                }
+                if (isEnabled(nodes, node)) {
+                    short selected = nodes[child + 10];
+                    int first = nodes[node + 17];
+                    short viewHeight = nodes[node + 6];
+                    boolean update = true;
+                    int usedHeight = 0;
+                    short count = nodes[node + 26];
+                    short visible = nodes[node + 18];
+                    int last;
+                    if (visible != 0) {
+                        int pos;
+                        for (pos = first; !isLoaded(nodes, getLinkIndex(nodes, node, pos)); pos++) {}
+                        // The selection is at or before the first loaded visible item. first steps
+                        // back to a loaded item before the selection, or to 0, and the window is
+                        // then filled forward by item heights.
+                        if (selected <= pos) {
+                            int start;
+                            while (true) {
+                                if (first <= 0) {
+                                    start = first;
+                                    break;
+                                }
+                                if (first < selected && isLoaded(nodes, getLinkIndex(nodes, node, first))) {
+                                    start = first;
+                                    break;
+                                }
+                                first--;
+                            }
+                            while (true) {
+                                short height = nodes[getLinkIndex(nodes, node, start) + 6];
+                                if (usedHeight + height > viewHeight) {
+                                    break;
+                                }
+                                start++;
+                                usedHeight += height;
+                            }
+                            last = start - 1;
+                        } else {
+                            last = first + visible - 1;
+                            if (selected >= last) {
+                                int end;
+                                while (true) {
+                                    if (last >= count - 1) {
+                                        end = last;
+                                        break;
+                                    }
+                                    if (last > selected && isLoaded(nodes, getLinkIndex(nodes, node, last))) {
+                                        end = last;
+                                        break;
+                                    }
+                                    last++;
+                                }
+                                while (true) {
+                                    short height = nodes[getLinkIndex(nodes, node, end) + 6];
+                                    if (usedHeight + height > viewHeight) {
+                                        break;
+                                    }
+                                    usedHeight += height;
+                                    end--;
+                                }
+                                first = end + 1;
+                            } else {
+                                update = false;
+                            }
+                        }
+                    } else {
+                        int max = Math.max(count - selected, selected);
+                        short top = nodes[child + 4];
+                        int bottom = top + nodes[child + 6];
+                        last = selected;
+                        first = selected;
+                        // offsets alternate 1, -1, 2, -2, ... around the selected item
+                        for (int offset = 1; offset <= max; offset = -offset + (offset >>> 31)) {
+                            int index = selected + offset;
+                            if (index >= 0 && index < count) {
+                                int item = getLinkIndex(nodes, node, index);
+                                short itemTop = nodes[item + 4];
+                                if (offset > 0) {
+                                    short itemHeight = nodes[item + 6];
+                                    if (itemTop + itemHeight - top > viewHeight) {
+                                        index = first;
+                                    } else {
+                                        last = index;
+                                        index = first;
+                                        bottom = itemTop + itemHeight;
+                                    }
+                                } else if (bottom - itemTop <= viewHeight) {
+                                    top = itemTop;
+                                } else {
+                                    index = first;
+                                }
+                            } else {
+                                index = first;
+                            }
+                            first = index;
+                        }
+                        usedHeight = bottom - top;
+                    }
+                    if (update) {
+                        nodes[node + 29] = (short) usedHeight;
+                        setFlags(nodes, node, first);
+                        setAlpha(nodes, node, last - first + 1);
+                        setDelay(nodes, node, count);
+                    }
+                }
+                next = nodes[node + 9];
+            }
+        }
+        loadDefaults();
+    }
+
+    /**
+     * Offers the key to the focused node, then to each parent in turn. A handler returning false
+     * consumes the key. The result is true only when every node on the chain passed it on.
+     */
+    public static boolean handleKey(int key) {
+        short[] data = currentData;
+        int index = activeIndex;
+        int parent = -1;
+        while (true) {
+            int node = index;
+            int type = data[node];
+            boolean handled;
+            do {
+                switch (type) {
+                    case 2:
+                        handled = handleEvent(data, node, key);
+                        if (handled && (key == 15 || key == 13)) {
+                            // Key 13 gives direction -1 and key 15 gives +1.
+                            int direction = key - 14;
+                            // A focusable container only tries to scroll its own window and never
+                            // moves focus to a sibling. If it cannot scroll, the key stays
+                            // unconsumed and goes up to the parent.
+                            if (isFocusable(data, node)) {
+                                if (isEnabled(data, node)) {
+                                    short first = data[node + 17];
+                                    short visible = data[node + 18];
+                                    short base = data[node + 27];
+                                    int range = data[node + 28] - base + 1;
+                                    // The window may move only while it stays inside the range
+                                    // from data[node + 27] to data[node + 28], counted relative to
+                                    // the base.
+                                    if (first + direction >= 0 && first + direction + visible <= range) {
+                                        short viewHeight = data[node + 6];
+                                        int usedHeight = 0;
+                                        int start = first + base;
+                                        int shown;
+                                        if (direction == 1) {
+                                            // Scrolling forward brings in the next loaded item
+                                            // after the window. The start is then pulled back
+                                            // while the span from an item's top to that bottom
+                                            // still fits in the view height.
+                                            int end = start + visible - 1;
+                                            int item;
+                                            do {
+                                                end++;
+                                                item = getLinkIndex(data, node, end);
+                                            } while (!isLoaded(data, item));
+                                            int bottom = data[item + 4] + data[item + 6];
+                                            int pos = end;
+                                            while (true) {
+                                                short top = data[getLinkIndex(data, node, pos) + 4];
+                                                if (bottom - top > viewHeight) {
+                                                    break;
+                                                }
+                                                usedHeight = bottom - top;
+                                                pos--;
+                                            }
+                                            start = pos + 1;
+                                            shown = end - start + 1;
+                                        } else {
+                                            int item;
+                                            // Scrolling back moves the start to the previous
+                                            // loaded item. The window is then filled forward while
+                                            // it fits.
+                                            do {
+                                                start--;
+                                                item = getLinkIndex(data, node, start);
+                                            } while (!isLoaded(data, item));
+                                            short top = data[item + 4];
+                                            int pos = start;
+                                            while (true) {
+                                                int posItem = getLinkIndex(data, node, pos);
+                                                int bottom = data[posItem + 4] + data[posItem + 6];
+                                                if (bottom - top > viewHeight) {
+                                                    break;
+                                                }
+                                                pos++;
+                                                usedHeight = bottom - top;
+                                            }
+                                            shown = pos - start;
+                                        }
+                                        data[node + 29] = (short) usedHeight;
+                                        setFlags(data, node, start - base);
+                                        setAlpha(data, node, shown);
+                                        handled = false;
+                                    }
+                                }
+                                break;
+                            }
+                            // parent is the child this key came up from, so the search starts
+                            // after that child's slot. Mask 9 requires flags 1 and 8 and excludes
+                            // nothing.
+                            int target = findFocusable(data, node, data[parent + 10], direction, 9);
+                            // A hidden container wraps around by searching again from its far end.
+                            if (target == -1 && isHidden(data, node)) {
+                                target = findFocusable(data, node, -1, direction, 9);
+                            }
+                            if (target != -1) {
+                                handled = false;
+                                setFocus(target);
+                            }
+                        }
+                        break;
+                    case 3:
+                        handled = isSolid(data, node, key);
+                        break;
+                    case 4:
+                        handled = handleEvent(data, node, key);
+                        break;
+                    case 25:
+                        {
+                            char[] text = getCharData(data, node);
+                            handled = true;
+                            boolean changed = false;
+                            // Key 10 toggles blinkState. Key 12 deletes the last character and
+                            // restarts the 500 countdown in mode 3. Keys 0 to 11 are consumed when
+                            // the text is already at its limit.
+                            if (key != 10) {
+                                if (key != 12) {
+                                    if (key >= 0 && key <= 11) {
+                                        if (currentId == key && mode == 1) {
+                                            // always throws NullPointerException
+                                            int length = ((Object[]) null).length;
+                                            handled = false;
+                                            break;
+                                        }
+                                        if (text.length < data[node + 32]) {
+                                            currentId = key;
+                                            resizeChars(text, 1);
+                                            // always throws NullPointerException
+                                            int length = ((Object[]) null).length;
+                                            handled = false;
+                                            break;
+                                        }
+                                        mode = 0;
+                                        handled = false;
+                                    }
+                                } else if (text.length > 0) {
+                                    text = resizeChars(text, -1);
+                                    changed = true;
+                                    mode = 3;
+                                    animTimer = 500;
+                                    handled = false;
+                                }
+                            } else {
+                                handled = false;
+                                boolean toggled;
+                                if (blinkState) {
+                                    toggled = false;
+                                } else {
+                                    toggled = true;
+                                }
+                                blinkState = toggled;
+                                if (mode == 1) {
+                                    // always throws NullPointerException
+                                    int length = ((Object[]) null).length;
+                                    handled = false;
+                                    break;
+                                }
+                            }
+                            setText(data, node, text);
+                            if (changed) {
+                                resetSprite(data, node);
+                            }
+                            if (handled) {
+                                handled = isSolid(data, node, key);
+                            }
+                            break;
+                        }
+                    default:
+                        handled = false;
+                        break;
+                }
+                // The type word holds several 3-bit tag codes; each pass shifts to the next, so 25
+                // is handled as 25 and then as 3. Passes continue only while the key has not been
+                // consumed.
+                type >>>= 3;
+            } while (type != 0 && handled);
+            index = data[node + 9];
+            if (!handled || index == -1) {
+                return handled;
+            }
+            parent = node;
+        }
+    }
+
+    private static int findNodeAt(int x, int y, int node) {
+        short[] data = currentData;
+        // Subtracts the offset of every node on the chain, the node itself included, to get
+        // coordinates local to node.
+        for (int ancestor = node; ancestor != -1; ancestor = data[ancestor + 9]) {
+            x -= data[ancestor + 3];
+            y -= data[ancestor + 4];
+        }
+        int result = -1;
+        do {
+            int found;
+            if (hasTag(data, node, 2)) {
+                short height = data[node + 6];
+                int first;
+                short visible;
+                int offsetY;
+                if (isEnabled(data, node)) {
+                    int free = height - data[node + 29];
+                    first = data[node + 17] + data[node + 27];
+                    visible = data[node + 18];
+                    // Matches the layout offset: half the free height, minus the first visible
+                    // item's top, plus 15.
+                    offsetY = free / 2 - data[getLinkIndex(data, node, first) + 4] + 15;
+                } else {
+                    visible = data[node + 26];
+                    first = 0;
+                    offsetY = 0;
+                }
+                // Children are tested from last to first, so the one drawn last wins. Each hit box
+                // reaches 15 pixels below the child.
+                int pos = first + visible - 1;
+                int localY = y - offsetY;
+                int child;
+                while (true) {
+                    if (pos < first) {
+                        child = -1;
+                        break;
+                    }
+                    child = getLinkIndex(data, node, pos);
+                    boolean inside;
+                    if (x >= data[child + 3] && localY >= data[child + 4] && x < data[child + 3] + data[child + 5]
+                            && localY < data[child + 4] + data[child + 6] + 15) {
+                        inside = true;
+                    } else {
+                        inside = false;
+                    }
+                    if (inside) {
+                        break;
+                    }
+                    pos--;
+                }
+                // On a child hit, descent continues into that child. The loop ends at the deepest
+                // node whose own children were all missed.
+                if (child != -1) {
+                    found = result;
+                    x -= data[child + 3];
+                    y -= data[child + 4];
+                    node = child;
+                } else {
+                    found = node;
+                }
+            } else {
+                found = node;
+            }
+            result = found;
+        } while (result == -1);
+        return result;
+    }
+
+    public static boolean scrollNode(short[] data, int node, int amount) {
+        if (amount != 0 && isEnabled(data, node)) {
+            boolean scrolled;
+            switch (data[node]) {
+                case 2:
+                    scrolled = false;
+                    break;
+                case 3:
+                    {
+                        int first = data[node + 17];
+                        short visible = data[node + 18];
+                        int length = getCharTable(data, node).length;
+                        scrolled = false;
+                        int step;
+                        // An odd amount scrolls by pages and an even amount scrolls by items. For
+                        // example, amount 1 moves one page, amount -1 moves one page back, and
+                        // amount 4 moves two items.
+                        if ((amount & 1) != 0) {
+                            step = visible * amount;
+                        } else {
+                            step = amount >> 1;
+                        }
+                        if (step > 0) {
+                            if (first + visible < length) {
+                                scrolled = true;
+                                // The window start is clamped to the range 0 to length - visible.
+                                first = Math.min(first + step, length - visible);
+                            }
+                        } else if (first > 0) {
+                            scrolled = true;
+                            first = Math.max(first + step, 0);
+                        }
+                        setFlags(data, node, first);
+                        break;
+                    }
+                case 4:
+                    scrolled = false;
+                    break;
+                default:
+                    scrolled = false;
+                    break;
+            }
+            if (scrolled) {
+                loadDefaults();
+            }
+            return scrolled;
+        }
+        return false;
+    }
+
+    /**
+     * Depth-first search for the first node in direction order whose flags match mask. Children
+     * come before the container itself. A container with no children, one that is not loaded, or
+     * one without flag 2 returns -1 without testing itself.
+     */
+    public static int findFocusable(short[] data, int node, int from, int direction, int mask) {
+        int found = -1;
+        if (hasTag(data, node, 2)) {
+            short count = data[node + 26];
+            if (count == 0 || !isLoaded(data, node)) {
+                return -1;
+            }
+            boolean focusable;
+            if ((data[node + 2] & 2) == 0) {
+                focusable = false;
+            } else {
+                focusable = true;
+            }
+            if (!focusable) {
+                return -1;
+            }
+            int pos;
+            if (from == -1) {
+                if (direction != 1) {
+                    pos = count - 1;
+                } else {
+                    pos = 0;
+                }
+            } else {
+                pos = from + direction;
+            }
+            if (direction != 1) {
+                count = -1;
+            }
+            // found is computed for pos before pos advances. The scan stops at count going
+            // forward, or at -1 going back.
+            for (; pos != count && found == -1; found = findFocusable(data, getLinkIndex(data, node, pos), -1, direction, mask), pos += direction) {}
+        }
+        if (found == -1) {
+            short flags = data[node + 2];
+            // high half: flags that must be clear, low half: flags that must be set
+            int excluded = mask >>> 16;
+            int required = mask & 0xffff;
+            if (required == (required & flags) && (flags & excluded) == 0) {
+                return node;
+            }
+        }
+        return found;
+    }
+
+    public int findItemIndex(int[] out, int frame, int id, int i) {
+        // A frame record is 8 shorts starting at index 3. Slot 6 holds the first item offset and
+        // slot 7 the item count; each item takes 4 shorts. For example, frame 2 starts at 19.
+        short[] frameData = getFrameData();
+        int frameOffset = 3 + (frame << 3);
+        short first = frameData[frameOffset + 6];
+        short count = frameData[frameOffset + 7];
+        // The search starts at i, so a caller can pass the returned index + 1 to find the next
+        // match.
+        while (i < count) {
+            int item = first + (i << 2);
+            short itemId = frameData[item];
+            if (itemId != id) {
+                i++;
+                continue;
+            }
+            out[0] = frameData[item + 1];
+            out[1] = frameData[item + 2];
+            // Module records are 5 shorts each. out receives the item's two offsets followed by
+            // slots 3 and 4 of the module.
+            int module = getFrameSize(frameData) + itemId * 5;
+            out[2] = frameData[module + 3];
+            out[3] = frameData[module + 4];
+            return i;
+        }
+        return -1;
+    }
+
+    public void paintNode(Graphics graphics, int frame, int item, Sprite sprite, int x, int y, int anchor) {
+        if (frame >= 0 && item >= 0) {
+            short[] frameData = getFrameData();
+            int entry = frameData[3 + (frame << 3) + 6] + (item << 2);
+            short id = frameData[entry];
+            // Ids of -16384 and below draw frame 0 of sprite. Ids from -16383 to -2 draw text -2 -
+            // id, so id -5 draws text 3. Ids of -1 and above draw nothing.
+            if (id <= -2) {
+                if (id <= -16384) {
+                    if (sprite != null) {
+                        sprite.drawFrame(graphics, x + frameData[entry + 1], y + frameData[entry + 2], 0, anchor);
+                        return;
+                    }
+                } else {
+                    drawTextWidth(graphics, -2 - id, x + frameData[entry + 1], y + frameData[entry + 2], anchor);
+                }
+            }
+        }
+    }
+
+    static void updateNode(short[] data, int node) {
+        if (isLoaded(data, node)) {
+            boolean focused;
+            if ((data[node + 2] & 4) != 0) {
+                focused = true;
+            } else {
+                focused = false;
+            }
+            if (focused) {
+                // animTimer loses 65 per update and acts when it drops below 0. Modes 3 and 4 swap
+                // through the XOR with 7 (3 becomes 4, 4 becomes 3). Other positive modes go to 3
+                // if the text has room, otherwise to 0.
+                if (hasTag(data, node, 25) && activeIndex == node && mode > 0 && (animTimer -= 65) < 0) {
+                    if (mode != 3 && mode != 4) {
+                        if (getCharData(data, node).length < data[node + 32]) {
+                            mode = 3;
+                            animTimer = 500;
+                        } else {
+                            mode = 0;
+                        }
+                    } else {
+                        mode ^= 7;
+                        animTimer = 500;
+                    }
+                    resetSprite(data, node);
+                }
+                // Every focused, loaded node receives handleCommand, whatever its type.
+                display.handleCommand(data, node);
+            }
+            if (hasTag(data, node, 2)) {
+                // Child links are stored from data[node + 30], with the count at data[node + 26].
+                int end = node + 30 + data[node + 26];
+                for (int i = node + 30; i < end; i++) {
+                    updateNode(data, data[i]);
+                }
+            }
+        }
+    }
+
+    private static void releaseNode(short[] data, int node) {
+        // The node is released before its children.
+        display.release(data, node);
+        if (hasTag(data, node, 2)) {
+            int end = node + 30 + data[node + 26];
+            for (int i = node + 30; i < end; i++) {
+                releaseNode(data, data[i]);
+            }
+        }
+    }
+
+    public static void handlePointer(int[] rect, short phase) {
+        // The pointer point is the centre of rect. For example, rect {10, 20, 6, 4} gives (13,
+        // 22).
+        int x = rect[0] + (rect[2] >> 1);
+        int y = rect[1] + (rect[3] >> 1);
+        if (phase == 0) {
+            boolean onSoftKey;
+            if (leftMenuText == null && rightMenuText == null) {
+                onSoftKey = false;
+            } else if (!intersects(rect, leftData[3], leftData[4], leftData[5], leftData[6]) && !intersects(rect, rightData[3], rightData[4], rightData[5], rightData[6])) {
+                onSoftKey = false;
+            } else {
+                onSoftKey = true;
+            }
+            if (!onSoftKey) {
+                // Enabled leaf nodes and enabled focusable containers start drag-scrolling (state
+                // 3). A non-focusable container starts focus-tracking (state 2). With activeId 0,
+                // nothing is hit-tested.
+                if (activeId != 0) {
+                    hitNode = findNodeAt(x, y, 0);
+                    if (isEnabled(currentData, hitNode) && !hasTag(currentData, hitNode, 2)) {
+                        touchState = 3;
+                        lastTouchY = y;
+                    } else {
+                        do {
+                            if (hasTag(currentData, hitNode, 2)) {
+                                if (!isFocusable(currentData, hitNode)) {
+                                    touchState = 2;
+                                    break;
+                                }
+                                if (isEnabled(currentData, hitNode)) {
+                                    touchState = 3;
+                                    lastTouchY = y;
+                                    break;
+                                }
+                            }
+                        } while ((hitNode = currentData[hitNode + 9]) != -1);
+                    }
+                }
+            } else {
+                touchState = 1;
+            }
+            // A press is also handled as a move, so the first position is processed at once.
+            phase = 2;
+        }
+        if (phase != 2) {
+            if (phase == 1) {
+                if (touchState == 1) {
+                    setDims(leftData, 0, 0, 0);
+                    setDims(rightData, 0, 0, 0);
+                    int softKey;
+                    if (!intersects(rect, leftData[3], leftData[4], leftData[5], leftData[6])) {
+                        if (!intersects(rect, rightData[3], rightData[4], rightData[5], rightData[6])) {
+                            softKey = -1;
+                        } else {
+                            softKey = 2;
+                        }
+                    } else {
+                        softKey = 0;
+                    }
+                    if (softKey != -1) {
+                        if (activeId == 0) {
+                            // While activeId is 0, the soft-key side is only stored for later.
+                            pendingDirection = softKey;
+                        } else {
+                            runActions(softKey);
+                        }
+                    }
+                } else if (touchState == 2 && findNodeAt(x, y, hitNode) == activeIndex) {
+                    handleKey(16);
+                }
+                touchState = 0;
+                return;
+            }
+        } else if (touchState != 1) {
+            if (touchState == 2) {
+                // Moves are throttled by timer 0. They are handled only when it reports -1 or more
+                // than 100, and then the timer is restarted.
+                if (getElapsed(0) == -1 || getElapsed(0) > 100) {
+                    int target = findNodeAt(x, y, hitNode);
+                    if (activeIndex != target && isFocusable(currentData, target)) {
+                        setFocus(target);
+                    }
+                    if (getElapsed(0) != -1) {
+                        startTimer(0);
+                        return;
+                    }
+                }
+            } else if (touchState == 3 && (getElapsed(0) == -1 || getElapsed(0) > 100)) {
+                // Every 10 pixels of vertical drag scroll one item, because even amounts scroll by
+                // items. A 25-pixel drag gives 2 steps and amount 4. The 5 leftover pixels are
+                // dropped when lastTouchY jumps to y.
+                int steps = (y - lastTouchY) / 10;
+                if (steps != 0) {
+                    lastTouchY = y;
+                    scrollNode(currentData, hitNode, steps * 2);
+                }
+                if (getElapsed(0) != -1) {
+                    startTimer(0);
+                }
+            }
+        }
+    }
+
+    /**
+     * side is 0 for the left soft key and 2 for the right; it selects data[node + 21 + side].
+     * Returns true only if the chain ran out or an action of -3 stopped it without consuming the
+     * key.
+     */
+    static boolean runActions(int side) {
+        boolean proceed = true;
+        short[] data = currentData;
+        int node = activeIndex;
+        do {
+            short action = data[node + (side + 21)];
+            switch (action) {
+                case -5:
+                    // Action -5 pages the focused node forward. If nothing scrolls, the action is
+                    // deferred to the parent.
+                    if (scrollNode(data, activeIndex, 1)) {
+                        loadDefaults();
+                        proceed = false;
+                        break;
+                    }
+                    // falls through
+                case 0:
+                    node = data[node + 9];
+                    break;
+                case -3:
+                    node = -1;
+                    break;
+                case -2:
+                    {
+                        proceed = false;
+                        handleKey(16);
+                        break;
+                    }
+                case -1:
+                    {
+                        proceed = false;
+                        aw nodeDisplay = display;
+                        if (side != 0) {
+                            char[] text = (char[]) getObject(data[node + 22]);
+                        } else {
+                            char[] text = (char[]) getObject(data[node + 20]);
+                        }
+                        nodeDisplay.showAction(data, node, side);
+                        break;
+                    }
+                default:
+                    proceed = false;
+                    selectFrame(action);
+                    break;
+            }
+        } while (node != -1 && proceed);
+        return proceed;
+    }
+
+    private static char[] findActionText(int side) {
+        int node = activeIndex;
+        short[] data = currentData;
+        for (; node != -1; node = data[node + 9]) {
+            short action = data[node + (side + 21)];
+            // A -5 action counts as absent when the node is disabled or its window already reaches
+            // data[node + 19], so no label shows when paging is impossible.
+            if (action == -5 && (!isEnabled(data, node) || data[node + 17] + data[node + 18] >= data[node + 19])) {
+                action = 0;
+            }
+            if (action != 0) {
+                // The label is read from data[node + 20 + side], the slot just before the action.
+                return (char[]) getObject(data[node + (side + 20)]);
+            }
+        }
+        return null;
+    }
+
+    static short storeObject(Object object, int slot) {
+        // -1 is no slot yet: the object is appended, unless there is nothing to store.
+        if (slot == -1) {
+            if (object == null) {
+                return -1;
+            }
+            slot = objectTable.size();
+            objectTable.addElement(object);
+        } else {
+            objectTable.setElementAt(object, slot);
+        }
+        return (short) slot;
+    }
+
+    static Object getObject(int slot) {
+        return slot != -1 ? objectTable.elementAt(slot) : null;
+    }
+
+    public static boolean isFocusable(short[] data, int node) {
+        return (data[node + 2] & 1) != 0;
+    }
+
+    public static boolean isLoaded(short[] data, int node) {
+        return (data[node + 2] & 8) != 0;
+    }
+
+    public static boolean isEnabled(short[] data, int node) {
+        return (data[node + 2] & 0x10) != 0;
+    }
+
+    public static boolean isHidden(short[] data, int node) {
+        return (data[node + 2] & 0x40) != 0;
+    }
+
+    /**
+     * The key handling every node shares: fire runs the frame whose id the node keeps at slot 24
+     * and consumes the key. Anything else passes on.
+     */
+    static boolean handleEvent(short[] data, int node, int key) {
+        if (key == 16 && data[node + 24] != 0) {
+            selectFrame(data[node + 24]);
+            return false;
+        }
+        return true;
+    }
+
+    static boolean intersects(int[] rect, int x, int y, int width, int height) {
+        return rect[0] < x + width && x < rect[0] + rect[2] && rect[1] < y + height && y < rect[1] + rect[3];
+    }
+
+    static char[] resizeChars(char[] chars, int change) {
+        char[] resized = new char[chars.length + change];
+        System.arraycopy(chars, 0, resized, 0, Math.min(chars.length, resized.length));
+        return resized;
+    }
+
+    public static void setText(short[] data, int offset, char[] chars) {
+        data[offset + 26] = storeObject(chars, data[offset + 26]);
+    }
+
+    public static void setFontRef(short[] data, int offset, Sprite font) {
+        data[offset + 29] = storeObject(font, data[offset + 29]);
+    }
+
+    /**
+     * A text id counts over all slots: slot s holds ids baseIndexes[s] up to baseIndexes[s + 1].
+     */
+    public static char[] getChars(int id) {
+        int slot = 0;
+        while (id >= baseIndexes[slot + 1]) {
+            slot++;
+        }
+        return charTable[slot][id - baseIndexes[slot]];
+    }
+
+    static byte[] readBytes(String name) throws IOException {
+        DataInputStream in = openStream(name);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int count; (count = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Angles and results are 20.12 fixed point: a whole turn is 25734 and 1.0 is 4096. */
+    public static int sine(int angle) {
+        return (int) (Math.sin(angle / 4096.0) * 4096);
+    }
+
+    public static int cosine(int angle) {
+        return (int) (Math.cos(angle / 4096.0) * 4096);
+    }
+
+    /** The frame being left takes its edit mode and touch state with it. */
+    static void release() {
+        mode = -1;
+        touchState = 0;
+    }
+
+    /**
+     * The font registered by loadFont for a font slot, as a Sprite whose parts[0] is the font;
+     * the base font when no font has the slot.
+     */
+    public static Sprite findFont(int slot) {
+        for (int n = 0; n < eventQueue.size(); n++) {
+            Object[] font = (Object[]) eventQueue.elementAt(n);
+            int[] slots = (int[]) font[3];
+            for (int k = 0; k < slots.length; k++) {
+                if (slots[k] == slot) {
+                    Sprite sprite = new Sprite(1);
+                    sprite.parts[0] = font;
+                    return sprite;
+                }
+            }
+        }
+        return baseFont;
+    }
+
+    /** A text node draws with its own font at slot 29, else with the font of its slot 27. */
+    private static Sprite getFont(short[] data, int offset) {
+        Sprite font = getLinkedFrame(data, offset);
+        return font != null ? font : findFont(data[offset + 27]);
+    }
+
+    /**
+     * Draws with this bitmap font and returns the width; a null Graphics only measures. Glyph k
+     * spans offsets k to k + 1 of the strip that loadFont laid over the image's rows, less the
+     * row shift where the next glyph was moved to the next row.
+     */
+    public int drawGlyphs(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
+        Object[] font = (Object[]) parts[0];
+        String glyphs = (String) font[1];
+        short[] offsets = (short[]) font[2];
+        Image image = (Image) font[4];
+        short[] rowShifts = (short[]) font[5];
+        int imageWidth = image.getWidth();
+        int lineHeight = getFrameWidth();
+        if (g != null) {
+            int width = drawGlyphs(null, chars, offset, length, 0, 0, 0);
+            x -= (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
+            y -= (anchor & Graphics.VCENTER) != 0 ? lineHeight / 2 : (anchor & Graphics.BOTTOM) != 0 ? lineHeight
+                    : (anchor & Graphics.BASELINE) != 0 ? ((int[]) font[0])[2] : 0;
+        }
+        int advance = 0;
+        for (int n = offset; n < offset + length; n++) {
+            int glyph = glyphs.indexOf(chars[n]);
+            if (glyph == -1) {
+                continue;
+            }
+            int start = offsets[glyph];
+            int end = offsets[glyph + 1];
+            int row = start / imageWidth;
+            if (end / imageWidth != row) {
+                end -= rowShifts[row];
+            }
+            if (g != null && end > start) {
+                g.drawRegion(image, start - row * imageWidth, row * lineHeight, end - start, lineHeight, 0, x + advance, y,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+            advance += end - start + getFrameHeight();
+        }
+        return advance;
+    }
+
+    /**
+     * Stores a text node's lines and sizes it to them. A soft key without a label comes as one
+     * null line and keeps no width, so that a tap cannot hit it.
+     */
+    static void setTextLines(short[] data, int offset, char[][] lines) {
+        data[offset + 25] = storeObject(lines, data[offset + 25]);
+        Sprite font = getFont(data, offset);
+        setOffsets(data, offset, lines[0] != null ? getMaxWidth(lines, font) : 0, lines.length * font.getFrameWidth());
+    }
+
+    /**
+     * Wraps text to the width with the node's font, at spaces where a word would cross the edge
+     * and at each '\n'; the cursor is a '_' after the text. A windowed node shows the lines that
+     * fit in maxHeight. Returns the height, at least minHeight.
+     */
+    static int layoutLines(short[] frame, int entry, int minHeight, int maxHeight, int width, boolean cursor, char[] text) {
+        Sprite font = getFont(frame, entry);
+        if (cursor) {
+            text = resizeChars(text, 1);
+            text[text.length - 1] = '_';
+        }
+        Vector lines = new Vector();
+        int start = 0;
+        do {
+            int end = start;
+            int space = -1;
+            while (end < text.length && text[end] != '\n'
+                    && (end == start || font.drawGlyphs(null, text, start, end - start + 1, 0, 0, 0) <= width)) {
+                if (text[end] == ' ') {
+                    space = end;
+                }
+                end++;
+            }
+            int next = end < text.length && text[end] == '\n' ? end + 1 : end;
+            if (end < text.length && text[end] != '\n' && space != -1) {
+                end = space;
+                next = space + 1;
+            }
+            char[] line = new char[end - start];
+            System.arraycopy(text, start, line, 0, line.length);
+            lines.addElement(line);
+            start = next;
+        } while (start < text.length);
+        char[][] wrapped = new char[lines.size()][];
+        lines.copyInto(wrapped);
+        setTextLines(frame, entry, wrapped);
+        int lineHeight = font.getFrameWidth();
+        int shown = wrapped.length;
+        if (isEnabled(frame, entry)) {
+            shown = Math.max(1, Math.min(shown, maxHeight / lineHeight));
+            setFlags(frame, entry, Math.min(frame[entry + 17], wrapped.length - shown));
+            setAlpha(frame, entry, shown);
+            setDelay(frame, entry, wrapped.length);
+        }
+        int height = Math.max(shown * lineHeight, minHeight);
+        setOffsets(frame, entry, width, height);
+        return height;
+    }
+
+    /**
+     * An edit field is laid out with its cursor while the cursor is on. Only the field being
+     * edited has a mode (setFocus sets it before the field becomes activeIndex), and 3 is its
+     * cursor's on phase.
+     */
+    static int measureItem(short[] frame, int entry, int width, int minHeight, int maxHeight) {
+        return layoutLines(frame, entry, minHeight, maxHeight, width, mode == 3, getCharData(frame, entry));
+    }
+
+    static void drawEntry(short[] data, int offset, Graphics g, int width, int height) {
+        paintBackground(data, offset, g, width, height);
+        char[][] lines = getCharTable(data, offset);
+        Sprite font = getFont(data, offset);
+        int first = 0;
+        int shown = lines.length;
+        if (isEnabled(data, offset)) {
+            first = data[offset + 17];
+            shown = data[offset + 18];
+        }
+        for (int n = 0; n < shown; n++) {
+            char[] line = lines[first + n];
+            font.drawGlyphs(g, line, 0, line.length, 0, n * font.getFrameWidth(), Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** The soft-key labels sit in the bottom corners, offsetX and offsetY in from the edges. */
+    static void layoutParts() {
+        int bottom = context.screenHeight - offsetY;
+        setRect(leftData, 0, offsetX, bottom - leftData[6], leftData[5], leftData[6]);
+        setRect(rightData, 0, context.screenWidth - offsetX - rightData[5], bottom - rightData[6], rightData[5], rightData[6]);
+    }
+
+    /** The colour of value 0, the sprite at slot 7, and the highlight of the focused node. */
+    static void paintBackground(short[] data, int offset, Graphics g, int width, int height) {
+        int color = getIntValue(data, offset, 0);
+        if (color != 0) {
+            g.setColor(color);
+            g.fillRect(0, 0, width, height);
+        }
+        Sprite background = getSubFrame(data, offset);
+        if (background != null) {
+            background.drawAt(g, 0, 0);
+        }
+        if (data == currentData && offset == activeIndex) {
+            g.setColor(0xb0c8f0);
+            g.fillRect(0, 0, width, height);
+        }
+    }
+
+    static void paintFrame(short[] data, int offset, Graphics g, int width, int height) {
+        g.setColor(0);
+        g.drawRect(0, 0, width - 1, height - 1);
+    }
+
+    /**
+     * Draws a frame of a loaded sprite, or with a step the frame of that animation step, with
+     * the anchor applied to the frame's box (record slots 0 to 3: left, top, width, height).
+     * Each part is a module of one of the images, drawn with its Sprite.TRANS_* index, or a
+     * filled rectangle of the module's colour for image ids from 240. Returns the width.
+     */
+    public int drawPart(Graphics g, int frame, int step, int x, int y, int transform, int anchor) {
+        if (step != -1) {
+            frame = getFrameIndex(frame, step, 0);
+        }
+        short[] data = getFrameData();
+        int record = 3 + (frame << 3);
+        int width = data[record + 2];
+        int height = data[record + 3];
+        x -= data[record] + ((anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0);
+        y -= data[record + 1] + ((anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0);
+        int end = data[record + 6] + (data[record + 7] << 2);
+        for (int part = data[record + 6]; part < end; part += 4) {
+            int module = getFrameSize(data) + data[part] * 5;
+            int imageId = data[module];
+            int moduleWidth = data[module + 3];
+            int moduleHeight = data[module + 4];
+            if (imageId < 240) {
+                g.drawRegion(getChildren()[imageId].getImage(), data[module + 1], data[module + 2], moduleWidth, moduleHeight,
+                        data[part + 3], x + data[part + 1], y + data[part + 2], Graphics.TOP | Graphics.LEFT);
+            } else {
+                int[] rect = new int[moduleWidth * moduleHeight];
+                int color = data[module + 1] & 0xffff | data[module + 2] << 16;
+                for (int n = 0; n < rect.length; n++) {
+                    rect[n] = color;
+                }
+                drawRgbPixels(g, rect, 0, moduleWidth, x + data[part + 1], y + data[part + 2], moduleWidth, moduleHeight, true);
+            }
+        }
+        return width;
+    }
+
+    /** An image Sprite's size, or that of frame 0 of a loaded sprite. */
+    public int getWidth3() {
+        return parts[0] instanceof Image ? getImageWidth() : getFrameData()[3 + 2];
+    }
+
+    public int getHeight3() {
+        return parts[0] instanceof Image ? getImageHeight() : getFrameData()[3 + 3];
+    }
+
+    public void drawAt(Graphics g, int x, int y) {
+        if (parts[0] instanceof Image) {
+            drawImageAt(g, x, y);
+        } else {
+            drawPart(g, 0, -1, x, y, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
