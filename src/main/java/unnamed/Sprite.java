@@ -2646,8 +2646,9 @@ public class Sprite {
             background.drawAt(g, 0, 0);
         }
         if (data == currentData && offset == activeIndex) {
+            // inset by a pixel, so that a border around the node stays in sight
             g.setColor(0xb0c8f0);
-            g.fillRect(0, 0, width, height);
+            g.fillRect(1, 1, width - 2, height - 2);
         }
     }
 
