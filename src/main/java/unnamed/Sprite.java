@@ -2555,14 +2555,14 @@ public class Sprite {
 
     /**
      * Wraps text to the width with the node's font, at spaces where a word would cross the edge
-     * and at each '\n'; the cursor is a '_' after the text. A windowed node shows the lines that
+     * and at each '\n'; the cursor is a '|' after the text. A windowed node shows the lines that
      * fit in maxHeight. Returns the height, at least minHeight.
      */
     static int layoutLines(short[] frame, int entry, int minHeight, int maxHeight, int width, boolean cursor, char[] text) {
         Sprite font = getFont(frame, entry);
         if (cursor) {
             text = resizeChars(text, 1);
-            text[text.length - 1] = '_';
+            text[text.length - 1] = '|';
         }
         Vector lines = new Vector();
         int start = 0;
@@ -2576,10 +2576,14 @@ public class Sprite {
                 }
                 end++;
             }
-            int next = end < text.length && text[end] == '\n' ? end + 1 : end;
-            if (end < text.length && text[end] != '\n' && space != -1) {
-                end = space;
-                next = space + 1;
+            int next = end;
+            if (end < text.length) {
+                if (text[end] == '\n' || text[end] == ' ') {
+                    next = end + 1;
+                } else if (space != -1) {
+                    end = space;
+                    next = space + 1;
+                }
             }
             char[] line = new char[end - start];
             System.arraycopy(text, start, line, 0, line.length);
