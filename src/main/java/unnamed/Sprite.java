@@ -2662,15 +2662,12 @@ public class Sprite {
     }
 
     /**
-     * Draws a frame of a loaded sprite, or with a step the frame of that animation step, with
-     * the anchor applied to the frame's box (record slots 0 to 3: left, top, width, height).
-     * Each part is a module of one of the images, drawn with its Sprite.TRANS_* index, or a
-     * filled rectangle of the module's colour for image ids from 240. Returns the width.
+     * Draws a frame of a loaded sprite (every caller passes step -1: the frame itself), with the
+     * anchor applied to the frame's box (record slots 0 to 3: left, top, width, height). Each
+     * part is a module of one of the images, drawn with its Sprite.TRANS_* index, or a filled
+     * rectangle of the module's colour for image ids from 240. Returns the width.
      */
     public int drawPart(Graphics g, int frame, int step, int x, int y, int transform, int anchor) {
-        if (step != -1) {
-            frame = getFrameIndex(frame, step, 0);
-        }
         short[] data = getFrameData();
         int record = 3 + (frame << 3);
         int width = data[record + 2];
