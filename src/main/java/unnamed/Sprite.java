@@ -2517,8 +2517,11 @@ public class Sprite {
         int imageWidth = image.getWidth();
         int lineHeight = getFrameWidth();
         if (g != null) {
-            int width = drawGlyphs(null, chars, offset, length, 0, 0, 0);
-            x -= (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
+            // only a centred or right anchor needs the width before drawing
+            if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+                int width = drawGlyphs(null, chars, offset, length, 0, 0, 0);
+                x -= (anchor & Graphics.HCENTER) != 0 ? width / 2 : width;
+            }
             y -= (anchor & Graphics.VCENTER) != 0 ? lineHeight / 2 : (anchor & Graphics.BOTTOM) != 0 ? lineHeight
                     : (anchor & Graphics.BASELINE) != 0 ? ((int[]) font[0])[2] : 0;
         }
