@@ -426,7 +426,8 @@ public class Sprite {
             font[2] = widths;
             font[4] = img;
         } catch (Exception e) {
-            font = null;
+            // an unreadable font is not registered, so its slots fall back to the base font
+            return;
         }
 
         font[3] = slots;
@@ -795,7 +796,7 @@ public class Sprite {
 
     Sprite(short[] frames, int[] values, Sprite[] children)
     {
-        this(frames, null, children, false);
+        this(frames, values, children, false);
     }
 
     public static long getElapsed(int index)
@@ -1123,12 +1124,12 @@ public class Sprite {
 
     private static void drawRgbPixels(Graphics g, Object pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
-        g.drawRGB((int[])((int[])pixels), 0, scanlength, x, y, width, height, true);
+        g.drawRGB((int[])((int[])pixels), offset, scanlength, x, y, width, height, processAlpha);
     }
 
     public void drawGlyphsAt(Graphics g, char[] chars, int offset, int length, int tx, int ty, int anchor)
     {
-        drawGlyphs(g, chars, 0, length, tx, ty, anchor);
+        drawGlyphs(g, chars, offset, length, tx, ty, anchor);
     }
 
     public void drawFrame(Graphics g, int x, int y, int width, int height)
@@ -1223,7 +1224,7 @@ public class Sprite {
 
     public static void setOrigin(short[] data, int offset, int x, int y)
     {
-        data[offset + 3] = 0;
+        data[offset + 3] = (short)x;
         data[offset + 4] = (short)y;
     }
 
@@ -1415,10 +1416,10 @@ public class Sprite {
 
     public static void setRect(short[] data, int offset, int x, int y, int width, int height)
     {
-        data[3] = (short)x;
-        data[4] = (short)y;
-        data[5] = (short)width;
-        data[6] = (short)height;
+        data[offset + 3] = (short)x;
+        data[offset + 4] = (short)y;
+        data[offset + 5] = (short)width;
+        data[offset + 6] = (short)height;
     }
 
     public static void loadFrame(int frameId, short[] data)
@@ -1515,14 +1516,14 @@ public class Sprite {
 
     public static void setScale(int scaleX, int scaleY)
     {
-        offsetX = 2;
-        offsetY = 2;
+        offsetX = scaleX;
+        offsetY = scaleY;
         layoutParts();
     }
 
     public int measureText(char[] chars, int offset, int length)
     {
-        return drawGlyphs(null, chars, 0, length, 0, 0, 0);
+        return drawGlyphs(null, chars, offset, length, 0, 0, 0);
     }
 
     public static int getIntValue(short[] data, int offset, int index)

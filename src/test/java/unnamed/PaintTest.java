@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -133,5 +135,41 @@ public class PaintTest
 			}
 		}
 		assertTrue(right < 60 && left >= 60 - width);
+	}
+
+	@Test
+	public void placementIsWrittenToTheAddressedNode()
+	{
+		short[] frame = new short[60];
+		Sprite.setRect(frame, 30, 1, 2, 3, 4);
+		Sprite.setOrigin(frame, 30, 5, 6);
+		assertArrayEquals(new short[] {5, 6, 3, 4}, Arrays.copyOfRange(frame, 33, 37));
+		assertEquals(0, frame[3]);
+	}
+
+	@Test
+	public void anUnreadableFontLeavesItsSlotsToTheBaseFont()
+	{
+		Sprite.loadFont(new int[] {9}, "/none");
+		char[] chars = "Back".toCharArray();
+		assertEquals(Sprite.findFont(3).measureText(chars, 0, 4), Sprite.findFont(9).measureText(chars, 0, 4));
+	}
+
+	@Test
+	public void glyphsComeFromTheRangeAskedFor()
+	{
+		Sprite font = Sprite.findFont(0);
+		char[] chars = "iiWW".toCharArray();
+		char[] range = {'W', 'W'};
+		assertEquals(font.measureText(range, 0, 2), font.measureText(chars, 2, 2));
+		Image image = Image.createImage(40, 14);
+		Image expected = Image.createImage(40, 14);
+		font.drawGlyphsAt(image.getGraphics(), chars, 2, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		font.drawGlyphsAt(expected.getGraphics(), range, 0, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] rgb = new int[40 * 14];
+		int[] expectedRgb = new int[40 * 14];
+		image.getRGB(rgb, 0, 40, 0, 0, 40, 14);
+		expected.getRGB(expectedRgb, 0, 40, 0, 0, 40, 14);
+		assertArrayEquals(expectedRgb, rgb);
 	}
 }
