@@ -10,38 +10,38 @@ public abstract class BaseMidlet extends MIDlet
 	 * Set in the constructor. Every lifecycle callback dereferences canvas, so it must be non-null
 	 * before the platform calls startApp.
 	 */
-	public static aw canvas;
+	public static GameCanvas canvas;
 
     protected void destroyApp(boolean unconditional)
     {
-		canvas.c(true);
+		canvas.end(true);
     }
 
     protected void pauseApp()
     {
-		canvas.P();
+		canvas.pause();
     }
 
     protected void startApp()
     {
-		aw canvas = BaseMidlet.canvas;
+		GameCanvas canvas = BaseMidlet.canvas;
 		// Start the canvas thread on first launch, otherwise resume it
-		synchronized (canvas.D)
+		synchronized (canvas.lock)
 		{
-			if (canvas.B == null && canvas.A)
+			if (canvas.thread == null && canvas.running)
 			{
-				canvas.G = 0;
-				canvas.B = new Thread(canvas);
-				canvas.B.start();
+				canvas.state = 0;
+				canvas.thread = new Thread(canvas);
+				canvas.thread.start();
 			}
 			else
 			{
-				canvas.O();
+				canvas.resume();
 			}
 		}
     }
 
-	public BaseMidlet(aw canvas)
+	public BaseMidlet(GameCanvas canvas)
     {
 		instance = this;
 		BaseMidlet.canvas = canvas;

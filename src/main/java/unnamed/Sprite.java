@@ -23,17 +23,17 @@ public class Sprite {
     public static int[] sizes;
     public static int[][][] colorTables;
     public static int[][] colors;
-    private static aw config;
+    private static GameCanvas config;
     private static int activeId;
     private static Vector eventQueue;
     private static Hashtable cache;
     private static int fontIndex;
     private static char[] charBuffer;
-    private static aw display;
+    private static GameCanvas display;
     private static int[] baseIndexes;
     private static char[][][] charTable;
     private static int currentIndex = -1;
-    private static aw scrollPainter;
+    private static GameCanvas scrollPainter;
     private static int alignFlags;
     private static int[][] cache2;
     public static short[] activeFrame;
@@ -51,9 +51,9 @@ public class Sprite {
     private static int animTimer;
     private static int[][] colorPalette;
     private static char[][] charPages;
-    private static aw context;
+    private static GameCanvas context;
     private static boolean blinkState;
-    private static aw assets;
+    private static GameCanvas assets;
     private static int activeIndex;
     private static Sprite baseFont;
     private static int lineHeight;
@@ -82,7 +82,7 @@ public class Sprite {
     private static int currentId;
     private static Vector entries;
     private static int mode;
-    private static aw secondaryDisplay;
+    private static GameCanvas secondaryDisplay;
     private static int touchState;
     private static int lastTouchY;
     private static int hitNode;
@@ -612,19 +612,19 @@ public class Sprite {
             int ch = g.getClipHeight();
             boolean hidden = isHidden(frame, entry);
             if (isEnabled(frame, entry)) {
-                boolean actionKey = aw.isActionKey(frame[entry + 1]);
-                // Action-key entries put the indicator at the horizontal centre; others put it 30
+                boolean centred = GameCanvas.centresScrollMarks(frame[entry + 1]);
+                // Centred kinds put the scroll marks at the horizontal centre; others put them 30
                 // pixels from the right edge.
-                int scrollX = actionKey ? w / 2 : w - 30;
-                int scrollY = !actionKey ? 15 : 0;
+                int scrollX = centred ? w / 2 : w - 30;
+                int scrollY = !centred ? 15 : 0;
                 g.translate(scrollX, scrollY);
                 short top = frame[entry + 17];
                 short visible = frame[entry + 18];
                 short total = frame[entry + 19];
-                aw painter = scrollPainter;
+                GameCanvas painter = scrollPainter;
                 // Arrows show when items lie above (top > 0) or below (top + visible < total). A
                 // hidden entry shows both.
-                painter.drawTouchRegions(frame, entry, g, top > 0 || hidden, top + visible < total || hidden);
+                painter.drawScrollMarks(frame, entry, g, top > 0 || hidden, top + visible < total || hidden);
                 g.translate(-scrollX, -scrollY);
             }
 
@@ -649,7 +649,7 @@ public class Sprite {
                         first = 0;
                     }
 
-                    if (aw.isSpecialKey(kind)) {
+                    if (GameCanvas.hasBorder(kind)) {
                         paintFrame(frame, entry, g, w, h);
                     }
 
@@ -997,7 +997,7 @@ public class Sprite {
 
     public static void refreshMenuTexts()
     {
-        char[] left = (char[])context.titleText;
+        char[] left = (char[])context.leftLabel;
         // The texts are compared by reference. Editing the same array in place does not trigger a
         // relayout; only a new array does.
         if (left != leftMenuText)
@@ -1006,7 +1006,7 @@ public class Sprite {
             setTextLines(leftData, 0, new char[][]{left});
         }
 
-        char[] right = (char[])context.bodyChars;
+        char[] right = (char[])context.rightLabel;
         if (right != rightMenuText)
         {
             rightMenuText = right;
@@ -1306,7 +1306,7 @@ public class Sprite {
         fontIndex = 0;
     }
 
-    public static void setHandler(aw handler)
+    public static void setHandler(GameCanvas handler)
     {
         config = handler;
     }
@@ -1424,17 +1424,17 @@ public class Sprite {
 
     public static void loadFrame(int frameId, short[] data)
     {
-        release();
+        leaveFrame();
         applyFrame(frameId, data);
     }
 
     public static void selectFrame(int frameId)
     {
-        display.onKeyPressed(frameId);
-        release();
+        display.onFrameSelected(frameId);
+        leaveFrame();
         // frameId must lie between frameBase and frameBase plus the table length.
         short[] src = actionTable[frameId - frameBase];
-        // The entry is copied so that layout and release edits leave the actionTable entry
+        // The entry is copied so that layout and prepareNodes edits leave the actionTable entry
         // untouched. activeFrame keeps the unedited source.
         short[] data = new short[src.length];
         Sprite.activeFrame = src;
@@ -1444,21 +1444,21 @@ public class Sprite {
 
     private static void applyFrame(int frameId, short[] data)
     {
-        display.onNotify(frameId);
-        // currentData must be set before layout, and runAction only sees the data after layoutItem
+        display.onFrameApplying(frameId);
+        // currentData must be set before layout, and onFrameShown only sees the data after layoutItem
         // has filled it. activeIndex restarts at -1 for each frame.
         currentData = data;
         activeId = frameId;
-        releaseNode(data, 0);
+        prepareNodes(data, 0);
         activeIndex = -1;
         layoutItem(data, 0, context.screenWidth, context.screenHeight, context.screenHeight);
-        display.runAction(frameId, data);
+        display.onFrameShown(frameId, data);
     }
 
     private static void loadDefaults()
     {
-        context.titleText = findActionText(0);
-        context.bodyChars = findActionText(2);
+        context.leftLabel = findActionText(0);
+        context.rightLabel = findActionText(2);
     }
 
     static void resetAll()
@@ -1480,7 +1480,7 @@ public class Sprite {
 
     public static void reset()
     {
-        release();
+        leaveFrame();
         actionTable = null;
         resetAll();
     }
@@ -1578,7 +1578,7 @@ public class Sprite {
         }
     }
 
-    public static void init(aw handler, aw display, aw assets, Sprite baseFont, int totalFrames)
+    public static void init(GameCanvas handler, GameCanvas display, GameCanvas assets, Sprite baseFont, int totalFrames)
     {
         context = handler;
         Sprite.display = display;
@@ -2175,8 +2175,8 @@ public class Sprite {
                     }
                     resetSprite(data, node);
                 }
-                // Every focused, loaded node receives handleCommand, whatever its type.
-                display.handleCommand(data, node);
+                // Every focused, loaded node receives updateFocused, whatever its type.
+                display.updateFocused(data, node);
             }
             if (hasTag(data, node, 2)) {
                 // Child links are stored from data[node + 30], with the count at data[node + 26].
@@ -2188,13 +2188,13 @@ public class Sprite {
         }
     }
 
-    private static void releaseNode(short[] data, int node) {
-        // The node is released before its children.
-        display.release(data, node);
+    private static void prepareNodes(short[] data, int node) {
+        // The node is prepared before its children.
+        display.prepareNode(data, node);
         if (hasTag(data, node, 2)) {
             int end = node + 30 + data[node + 26];
             for (int i = node + 30; i < end; i++) {
-                releaseNode(data, data[i]);
+                prepareNodes(data, data[i]);
             }
         }
     }
@@ -2339,13 +2339,13 @@ public class Sprite {
                 case -1:
                     {
                         proceed = false;
-                        aw nodeDisplay = display;
+                        GameCanvas nodeDisplay = display;
                         if (side != 0) {
                             char[] text = (char[]) getObject(data[node + 22]);
                         } else {
                             char[] text = (char[]) getObject(data[node + 20]);
                         }
-                        nodeDisplay.showAction(data, node, side);
+                        nodeDisplay.runSoftKeyAction(data, node, side);
                         break;
                     }
                 default:
@@ -2474,7 +2474,7 @@ public class Sprite {
     }
 
     /** The frame being left takes its edit mode and touch state with it. */
-    static void release() {
+    static void leaveFrame() {
         mode = -1;
         touchState = 0;
     }

@@ -12,8 +12,8 @@ public class ExitTest
 	{
 		Phone.menu();
 		Phone.keys(Phone.RIGHT_SOFT);
-		Phone.canvas.B.join(2000);
-		assertFalse(Phone.canvas.A);
-		assertFalse(Phone.canvas.B.isAlive());
+		Phone.canvas.thread.join(2000);
+		assertFalse(Phone.canvas.running);
+		assertFalse(Phone.canvas.thread.isAlive());
 	}
 }

@@ -44,11 +44,11 @@ public class InputTest
 		// Select fires the focused item
 		Phone.keys(Phone.LEFT_SOFT);
 		assertEquals(2, Sprite.getCurrentId());
-		assertEquals("More", Phone.text(Phone.canvas.titleText));
-		assertEquals("Back", Phone.text(Phone.canvas.bodyChars));
+		assertEquals("More", Phone.text(Phone.canvas.leftLabel));
+		assertEquals("Back", Phone.text(Phone.canvas.rightLabel));
 		// More pages the story; at its end the label goes
 		Phone.keys(Phone.LEFT_SOFT);
-		assertNull(Phone.canvas.titleText);
+		assertNull(Phone.canvas.leftLabel);
 		Phone.keys(Phone.RIGHT_SOFT);
 		assertEquals(1, Sprite.getCurrentId());
 	}
@@ -59,14 +59,14 @@ public class InputTest
 		Phone.keys(Phone.SELECT);
 		// More shows until the window reaches the story's end, a line a key
 		int keys = 0;
-		while (Phone.canvas.titleText != null && keys < 30)
+		while (Phone.canvas.leftLabel != null && keys < 30)
 		{
 			Phone.keys(Phone.DOWN);
 			keys++;
 		}
 		assertTrue(keys > 1 && keys < 30);
 		Phone.keys(Phone.DOWN, Phone.UP);
-		assertEquals("More", Phone.text(Phone.canvas.titleText));
+		assertEquals("More", Phone.text(Phone.canvas.leftLabel));
 		assertEquals(62, Sprite.getLastIndex());
 	}
 
@@ -88,7 +88,7 @@ public class InputTest
 		// ten pixels a line: 110 reach the end of the story
 		Phone.canvas.pointerDragged(80, 150);
 		Phone.canvas.pointerReleased(80, 150);
-		assertNull(Phone.canvas.titleText);
+		assertNull(Phone.canvas.leftLabel);
 	}
 
 	@Test

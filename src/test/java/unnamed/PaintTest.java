@@ -46,7 +46,7 @@ public class PaintTest
 		Sprite.initTextSprite(node, 0, 3, 0, 8);
 		Sprite font = Sprite.findFont(3);
 		int width = font.measureText("one two".toCharArray(), 0, 7);
-		synchronized (Phone.canvas.D)
+		synchronized (Phone.canvas.lock)
 		{
 			assertEquals(3 * 14, Sprite.layoutLines(node, 0, 0, 200, width, false, "one two three\nfour".toCharArray()));
 		}

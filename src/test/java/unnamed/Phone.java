@@ -11,18 +11,18 @@ import org.microemu.app.Headless;
 final class Phone
 {
 	static final int SELECT = -5, UP = -1, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
-	static aw canvas;
+	static GameCanvas canvas;
 
 	private Phone()
 	{
 	}
 
-	static synchronized aw start() throws InterruptedException
+	static synchronized GameCanvas start() throws InterruptedException
 	{
 		if (canvas == null)
 		{
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.ixtatec.wmc.WMC"});
-			for (int n = 0; n < 200 && (BaseMidlet.canvas == null || BaseMidlet.canvas.G == 0); n++)
+			for (int n = 0; n < 200 && (BaseMidlet.canvas == null || BaseMidlet.canvas.state == 0); n++)
 			{
 				Thread.sleep(50);
 			}
@@ -35,7 +35,7 @@ final class Phone
 	static void menu() throws InterruptedException
 	{
 		start();
-		synchronized (canvas.D)
+		synchronized (canvas.lock)
 		{
 			Sprite.selectFrame(Sprite.frameBase);
 		}

@@ -19,8 +19,8 @@ public class ProgramTest
 	public void startShowsTheMenuWithItsLabels() throws InterruptedException
 	{
 		assertEquals(1, Sprite.getCurrentId());
-		assertEquals("Select", Phone.text(Phone.canvas.titleText));
-		assertEquals("Exit", Phone.text(Phone.canvas.bodyChars));
+		assertEquals("Select", Phone.text(Phone.canvas.leftLabel));
+		assertEquals("Exit", Phone.text(Phone.canvas.rightLabel));
 		int[] screen = Phone.screen();
 		// the ball's panel at the top, the first item below it
 		assertEquals(0x3050a0, Phone.pixel(screen, 88, 20));
@@ -32,10 +32,10 @@ public class ProgramTest
 	{
 		BaseMidlet.instance.pauseApp();
 		Thread.sleep(200);
-		assertEquals(Thread.State.WAITING, Phone.canvas.B.getState());
+		assertEquals(Thread.State.WAITING, Phone.canvas.thread.getState());
 		BaseMidlet.instance.startApp();
 		Thread.sleep(200);
-		assertNotEquals(Thread.State.WAITING, Phone.canvas.B.getState());
+		assertNotEquals(Thread.State.WAITING, Phone.canvas.thread.getState());
 		assertEquals(1, Sprite.getCurrentId());
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixtatec.wmc;
 
-import unnamed.aw;
+import unnamed.GameCanvas;
 import unnamed.BaseMidlet;
 
 public class WMC extends BaseMidlet {
@@ -9,6 +9,6 @@ public class WMC extends BaseMidlet {
      */
     public WMC()
     {
-		super(new aw());
+		super(new GameCanvas());
     }
 }

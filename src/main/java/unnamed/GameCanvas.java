@@ -9,28 +9,28 @@ import javax.microedition.lcdui.Graphics;
  * The game's canvas: it loads the resources, runs the update loop, paints the shown frame and
  * hands keys and taps to Sprite, which calls back here for what the game decides.
  */
-public class aw extends Canvas implements Runnable
+public class GameCanvas extends Canvas implements Runnable
 {
 	/** The loop may run; false once ended. */
-	public volatile boolean A = true;
+	public volatile boolean running = true;
 	/** The loop's thread. */
-	public Thread B;
+	public Thread thread;
 	/** Sprite's state is static: the loop, input and painting take turns on this lock. */
-	public final Object D = new Object();
+	public final Object lock = new Object();
 	/** 0 until loading has run. */
-	public int G;
+	public int state;
 	public int screenWidth;
 	public int screenHeight;
 	/** The left and right soft-key labels. */
-	public char[] titleText;
-	public char[] bodyChars;
+	public char[] leftLabel;
+	public char[] rightLabel;
 	private boolean paused;
 	/** The frame that the update tick runs. */
 	private short[] shown;
 	/** The sprite that image nodes show. */
 	private Sprite sprite;
 
-	public aw()
+	public GameCanvas()
 	{
 		setFullScreenMode(true);
 	}
@@ -41,20 +41,20 @@ public class aw extends Canvas implements Runnable
 		Sprite.setSequence(new int[] {0, 1, 2, 3, 4, 5, 6});
 		try
 		{
-			while (A)
+			while (running)
 			{
-				synchronized (D)
+				synchronized (lock)
 				{
-					while (paused && A)
+					while (paused && running)
 					{
-						D.wait();
+						lock.wait();
 					}
-					if (G == 0)
+					if (state == 0)
 					{
 						Sprite.runSequence();
 					}
 					// the labels are laid out before the redraw that loading or input asked for
-					if (G != 0 && shown != null)
+					if (state != 0 && shown != null)
 					{
 						Sprite.updateNode(shown, 0);
 						Sprite.refreshMenuTexts();
@@ -77,12 +77,12 @@ public class aw extends Canvas implements Runnable
 	 * Ends the loop; unconditional is true when the platform ends the MIDlet, otherwise the
 	 * MIDlet tells the platform that it has ended.
 	 */
-	public void c(boolean unconditional)
+	public void end(boolean unconditional)
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
-			A = false;
-			D.notifyAll();
+			running = false;
+			lock.notifyAll();
 		}
 		if (!unconditional)
 		{
@@ -90,20 +90,20 @@ public class aw extends Canvas implements Runnable
 		}
 	}
 
-	public void P()
+	public void pause()
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
 			paused = true;
 		}
 	}
 
-	public void O()
+	public void resume()
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
 			paused = false;
-			D.notifyAll();
+			lock.notifyAll();
 		}
 	}
 
@@ -136,18 +136,18 @@ public class aw extends Canvas implements Runnable
 				break;
 			case 6:
 				Sprite.selectFrame(Sprite.frameBase);
-				G = 1;
+				state = 1;
 				break;
 		}
 	}
 
 	protected void paint(Graphics g)
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (G != 0)
+			if (state != 0)
 			{
 				Sprite.drawAll(g);
 			}
@@ -156,9 +156,9 @@ public class aw extends Canvas implements Runnable
 
 	protected void keyPressed(int keyCode)
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
-			if (G == 0)
+			if (state == 0)
 			{
 				return;
 			}
@@ -182,16 +182,16 @@ public class aw extends Canvas implements Runnable
 				case -8:
 					Sprite.handleKey(12);
 					break;
-				case 42:
+				case KEY_STAR:
 					Sprite.handleKey(10);
 					break;
-				case 35:
+				case KEY_POUND:
 					Sprite.handleKey(11);
 					break;
 				default:
-					if (keyCode >= 48 && keyCode <= 57)
+					if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
 					{
-						Sprite.handleKey(keyCode - 48);
+						Sprite.handleKey(keyCode - KEY_NUM0);
 					}
 			}
 			Sprite.markDirty();
@@ -215,9 +215,9 @@ public class aw extends Canvas implements Runnable
 
 	private void pointer(int x, int y, int phase)
 	{
-		synchronized (D)
+		synchronized (lock)
 		{
-			if (G != 0)
+			if (state != 0)
 			{
 				Sprite.handlePointer(new int[] {x, y, 1, 1}, (short) phase);
 				Sprite.markDirty();
@@ -250,7 +250,7 @@ public class aw extends Canvas implements Runnable
 	}
 
 	/** The scroll marks: g's origin is where Sprite put them for the node's kind. */
-	public void drawTouchRegions(short[] frame, int node, Graphics g, boolean up, boolean down)
+	public void drawScrollMarks(short[] frame, int node, Graphics g, boolean up, boolean down)
 	{
 		g.setColor(0);
 		if (up)
@@ -265,19 +265,19 @@ public class aw extends Canvas implements Runnable
 	}
 
 	/** Kind 1 puts the scroll marks at the centre, above and below the node. */
-	public static boolean isActionKey(int kind)
+	public static boolean centresScrollMarks(int kind)
 	{
 		return kind == 1;
 	}
 
 	/** Kind 2 gets a border. */
-	public static boolean isSpecialKey(int kind)
+	public static boolean hasBorder(int kind)
 	{
 		return kind == 2;
 	}
 
 	/** Image nodes show the game's sprite. */
-	public void release(short[] data, int node)
+	public void prepareNode(short[] data, int node)
 	{
 		if (data[node] == 4)
 		{
@@ -285,17 +285,17 @@ public class aw extends Canvas implements Runnable
 		}
 	}
 
-	public void onKeyPressed(int id)
+	public void onFrameSelected(int id)
 	{
 		Sprite.markDirty();
 	}
 
-	public void onNotify(int id)
+	public void onFrameApplying(int id)
 	{
 		shown = null;
 	}
 
-	public void runAction(int id, short[] data)
+	public void onFrameShown(int id, short[] data)
 	{
 		shown = data;
 		Sprite.setFocus(Sprite.findFocusable(data, 0, -1, 1, 9));
@@ -309,7 +309,7 @@ public class aw extends Canvas implements Runnable
 	}
 
 	/** A focused edit field is drawn again each tick, so that its cursor blinks. */
-	public void handleCommand(short[] data, int node)
+	public void updateFocused(short[] data, int node)
 	{
 		if (Sprite.hasTag(data, node, 25))
 		{
@@ -318,8 +318,8 @@ public class aw extends Canvas implements Runnable
 	}
 
 	/** Soft-key action -1 ends the program. */
-	public void showAction(short[] data, int node, int side)
+	public void runSoftKeyAction(short[] data, int node, int side)
 	{
-		c(false);
+		end(false);
 	}
 }
