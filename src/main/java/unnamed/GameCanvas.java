@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public int layoutNode(short[] frame, int node, int width, int height, int maxHeight)
 	{
-		boolean windowed = Sprite.isEnabled(frame, node);
+		boolean windowed = Sprite.isWindowed(frame, node);
 		int y = 0;
 		for (int k = 0; k < frame[node + 26]; k++)
 		{
@@ -245,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			y = Math.min(y, maxHeight - 30);
 		}
-		Sprite.setOffsets(frame, node, width, y);
+		Sprite.setSize(frame, node, width, y);
 		return windowed ? y + 30 : y;
 	}
 
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (data[node] == 4)
 		{
-			Sprite.setChild(data, node, sprite);
+			Sprite.setImageSprite(data, node, sprite);
 		}
 	}
 

@@ -453,22 +453,22 @@ public class Sprite {
 
                     do {
                         short flags = in.readShort();
-                        initFrameData(stack, pos, flags, in.readShort(), (short) in.read());
+                        initNode(stack, pos, flags, in.readShort(), (short) in.read());
                         stack[pos + 24] = (short) in.readByte();
-                        char[] secondary = null;
-                        byte secondaryType = in.readByte();
-                        if (secondaryType != 0 && secondaryType != -3) {
-                            secondary = getChars(in.readInt());
+                        char[] leftLabel = null;
+                        byte leftAction = in.readByte();
+                        if (leftAction != 0 && leftAction != -3) {
+                            leftLabel = getChars(in.readInt());
                         }
-                        char[] primary = null;
-                        setTextSecondary(stack, pos, secondary, secondaryType);
-                        byte primaryType = in.readByte();
-                        if (primaryType != 0 && primaryType != -3) {
-                            primary = getChars(in.readInt());
+                        char[] rightLabel = null;
+                        setLeftSoftKey(stack, pos, leftLabel, leftAction);
+                        byte rightAction = in.readByte();
+                        if (rightAction != 0 && rightAction != -3) {
+                            rightLabel = getChars(in.readInt());
                         }
                         int size = 25;
                         int shift = 0;
-                        setTextPrimary(stack, pos, primary, primaryType);
+                        setRightSoftKey(stack, pos, rightLabel, rightAction);
 
                         // flags hold 3-bit type codes, read from the highest one down
                         while (flags >>> shift != 0) {
@@ -496,7 +496,7 @@ public class Sprite {
                                     stack[pos + 25] = -1;
                                     stack[pos + 26] = -1;
                                     setText(stack, pos, getChars(in.readInt()));
-                                    setFrameIndex(stack, pos, in.readShort());
+                                    setFontSlot(stack, pos, in.readShort());
                                     size = 30;
                                     break;
                                 case 4:
@@ -556,16 +556,16 @@ public class Sprite {
                 int child = display.layoutNode(frame, entry, parentY, height, endY);
                 short linkCount = frame[entry + 26];
 
-                // remember the first and the last loaded child
+                // remember the first and the last shown child
                 for (int k = 0; k < linkCount; ++k) {
-                    if (isLoaded(frame, getLinkIndex(frame, entry, k))) {
+                    if (isShown(frame, getLinkIndex(frame, entry, k))) {
                         frame[entry + 27] = (short) k;
                         break;
                     }
                 }
 
                 for (int k = linkCount - 1; k >= 0; --k) {
-                    if (isLoaded(frame, getLinkIndex(frame, entry, k))) {
+                    if (isShown(frame, getLinkIndex(frame, entry, k))) {
                         frame[entry + 28] = (short) k;
                         break;
                     }
@@ -574,11 +574,11 @@ public class Sprite {
                 return child;
             }
             case 3:
-                return layoutLines(frame, entry, startY, endY, parentY, false, getCharData(frame, entry));
+                return layoutLines(frame, entry, startY, endY, parentY, false, getText(frame, entry));
             case 4: {
                 int body;
                 if (frame[entry + 1] != 1) {
-                    body = getChildFrame(frame, entry).getHeight3();
+                    body = getImageSprite(frame, entry).getHeight3();
                 } else {
                     // Kind 1 uses the stored height; otherwise the child sprite's height is used.
                     // Either is raised to at least startY.
@@ -588,7 +588,7 @@ public class Sprite {
                     body = startY;
                 }
 
-                setOffsets(frame, entry, parentY, body);
+                setSize(frame, entry, parentY, body);
                 return body;
             }
             case 25:
@@ -599,8 +599,8 @@ public class Sprite {
     }
 
     static void paintItem(short[] frame, int entry, Graphics g) {
-        // Entries that aren't loaded are skipped along with their children.
-        if (isLoaded(frame, entry)) {
+        // Entries that aren't shown are skipped along with their children.
+        if (isShown(frame, entry)) {
             short dx = frame[entry + 3];
             short dy = frame[entry + 4];
             g.translate(dx, dy);
@@ -610,8 +610,8 @@ public class Sprite {
             int cy = g.getClipY();
             int cw = g.getClipWidth();
             int ch = g.getClipHeight();
-            boolean hidden = isHidden(frame, entry);
-            if (isEnabled(frame, entry)) {
+            boolean wraps = wrapsAround(frame, entry);
+            if (isWindowed(frame, entry)) {
                 boolean centred = GameCanvas.centresScrollMarks(frame[entry + 1]);
                 // Centred kinds put the scroll marks at the horizontal centre; others put them 30
                 // pixels from the right edge.
@@ -623,8 +623,8 @@ public class Sprite {
                 short total = frame[entry + 19];
                 GameCanvas painter = scrollPainter;
                 // Arrows show when items lie above (top > 0) or below (top + visible < total). A
-                // hidden entry shows both.
-                painter.drawScrollMarks(frame, entry, g, top > 0 || hidden, top + visible < total || hidden);
+                // wrapping entry shows both.
+                painter.drawScrollMarks(frame, entry, g, top > 0 || wraps, top + visible < total || wraps);
                 g.translate(-scrollX, -scrollY);
             }
 
@@ -635,9 +635,9 @@ public class Sprite {
                     int first;
                     short shown;
                     int yc;
-                    if (isEnabled(frame, entry)) {
+                    if (isWindowed(frame, entry)) {
                         int freeSpace = h - frame[entry + 29];
-                        // The first shown child is the scroll position plus the first loaded link.
+                        // The first shown child is the scroll position plus the first shown link.
                         first = frame[entry + 17] + frame[entry + 27];
                         shown = frame[entry + 18];
                         // Centres the shown children: half the free space, minus the first child's
@@ -665,7 +665,7 @@ public class Sprite {
                     break;
                 case 4: {
                     paintBackground(frame, entry, g, w, h);
-                    Sprite sprite = getChildFrame(frame, entry);
+                    Sprite sprite = getImageSprite(frame, entry);
                     short autoFormat = frame[entry + 26];
                     int startX = 0;
                     // Mask 0xd: 4 places the sprite at the left, 1 centres it, anything else
@@ -741,7 +741,7 @@ public class Sprite {
         }
     }
 
-    public static boolean isSolid(short[] node, int index, int tag)
+    public static boolean handleTextKey(short[] node, int index, int tag)
     {
         boolean hasFlag = handleEvent(node, index, tag);
 
@@ -1166,30 +1166,30 @@ public class Sprite {
         drawLayers(g);
     }
 
-    public static Sprite getChildFrame(short[] data, int offset)
+    public static Sprite getImageSprite(short[] data, int offset)
     {
         return (Sprite)getObject(data[offset + 25]);
     }
 
-    public static Sprite getSubFrame(short[] data, int offset)
+    public static Sprite getBackground(short[] data, int offset)
     {
         return (Sprite)getObject(data[offset + 7]);
     }
 
-    private static Sprite getLinkedFrame(short[] data, int offset)
+    private static Sprite getOwnFont(short[] data, int offset)
     {
         return (Sprite)getObject(data[offset + 29]);
     }
 
-    public static char[] getCharData(short[] data, int offset)
+    public static char[] getText(short[] data, int offset)
     {
         return (char[])getObject(data[offset + 26]);
     }
 
-    private static char[][] getCharTable(short[] data, int offset)
+    private static char[][] getLines(short[] data, int offset)
     {
-        // Slot 25 also backs getChildFrame and setChild. Which type it holds depends on how the
-        // entry was initialised.
+        // Slot 25 also backs getImageSprite and setImageSprite. Which type it holds depends on how
+        // the entry was initialised.
         return (char[][])getObject(data[offset + 25]);
     }
 
@@ -1216,10 +1216,10 @@ public class Sprite {
         data[dest + 10] = (short)type;
     }
 
-    public static void setOffsets(short[] data, int offset, int x, int y)
+    public static void setSize(short[] data, int offset, int width, int height)
     {
-        data[offset + 5] = (short)x;
-        data[offset + 6] = (short)y;
+        data[offset + 5] = (short)width;
+        data[offset + 6] = (short)height;
     }
 
     public static void setOrigin(short[] data, int offset, int x, int y)
@@ -1228,34 +1228,34 @@ public class Sprite {
         data[offset + 4] = (short)y;
     }
 
-    public static void setTextPrimary(short[] data, int offset, char[] chars, int anchor)
+    public static void setRightSoftKey(short[] data, int offset, char[] label, int action)
     {
-        data[offset + 22] = storeObject((Object)chars, data[offset + 22]);
-        data[offset + 23] = (short)anchor;
+        data[offset + 22] = storeObject((Object)label, data[offset + 22]);
+        data[offset + 23] = (short)action;
     }
 
-    public static void setTextSecondary(short[] data, int offset, char[] chars, int anchor)
+    public static void setLeftSoftKey(short[] data, int offset, char[] label, int action)
     {
-        data[offset + 20] = storeObject((Object)chars, data[offset + 20]);
-        data[offset + 21] = (short)anchor;
+        data[offset + 20] = storeObject((Object)label, data[offset + 20]);
+        data[offset + 21] = (short)action;
     }
 
-    public static void setChild(short[] data, int offset, Sprite child)
+    public static void setImageSprite(short[] data, int offset, Sprite sprite)
     {
-        data[offset + 25] = storeObject(child, data[offset + 25]);
+        data[offset + 25] = storeObject(sprite, data[offset + 25]);
     }
 
-    public static void initSprite(short[] data, int offset, int width, int height, int anchor)
+    public static void initImageNode(short[] data, int offset, int type, int kind, int flags)
     {
-        initFrameData(data, offset, width, height, anchor);
-        // This variant marks slot 26 with 3, while the text sprite marks slot 27 instead.
+        initNode(data, offset, type, kind, flags);
+        // This variant marks slot 26 with 3, while the text node marks slot 27 instead.
         data[offset + 25] = -1;
         data[offset + 26] = 3;
     }
 
-    public static void initTextSprite(short[] data, int offset, int width, int height, int anchor)
+    public static void initTextNode(short[] data, int offset, int type, int kind, int flags)
     {
-        initFrameData(data, offset, width, height, anchor);
+        initNode(data, offset, type, kind, flags);
         data[offset + 25] = -1;
         data[offset + 26] = -1;
         data[offset + 27] = 3;
@@ -1264,34 +1264,34 @@ public class Sprite {
 
     public static void initFrame(short[] data, int offset, int anchor, int width, int height, int x, int y)
     {
-        initFrameData(data, offset, 2, width, height);
+        initNode(data, offset, 2, width, height);
         data[offset + 25] = (short)x;
         data[offset + 26] = (short)y;
     }
 
-    public static void setFrameIndex(short[] data, int offset, int frameIndex)
+    public static void setFontSlot(short[] data, int offset, int slot)
     {
-        data[offset + 27] = (short)frameIndex;
+        data[offset + 27] = (short)slot;
     }
 
-    public static void setState(short[] data, int offset, int state)
+    public static void setFireAction(short[] data, int offset, int action)
     {
-        data[offset + 24] = (short)state;
+        data[offset + 24] = (short)action;
     }
 
-    public static void setFlags(short[] data, int offset, int flags)
+    public static void setWindowFirst(short[] data, int offset, int first)
     {
-        data[offset + 17] = (short)flags;
+        data[offset + 17] = (short)first;
     }
 
-    public static void setAlpha(short[] data, int offset, int alpha)
+    public static void setWindowShown(short[] data, int offset, int shown)
     {
-        data[offset + 18] = (short)alpha;
+        data[offset + 18] = (short)shown;
     }
 
-    public static void setDelay(short[] data, int offset, int delay)
+    public static void setWindowTotal(short[] data, int offset, int total)
     {
-        data[offset + 19] = (short)delay;
+        data[offset + 19] = (short)total;
     }
 
     public static int getLinkIndex(short[] data, int offset, int type)
@@ -1406,7 +1406,7 @@ public class Sprite {
         g.translate(-sx, -sy);
     }
 
-    public static void setDims(short[] data, int offset, int value, int index)
+    public static void setIntValue(short[] data, int offset, int value, int index)
     {
         // The high half keeps its sign, and getIntValue masks the low half, so 0x12345 is stored
         // as 1 and 0x2345. Each value uses two slots, so adjacent index values overlap.
@@ -1468,12 +1468,12 @@ public class Sprite {
         // the context then holds.
         leftMenuText = null;
         rightMenuText = null;
-        // initTextSprite writes up to slot 29, so 30 shorts is the minimum size.
+        // initTextNode writes up to slot 29, so 30 shorts is the minimum size.
         leftData = new short[30];
-        initTextSprite(leftData, 0, 3, 0, 3);
+        initTextNode(leftData, 0, 3, 0, 3);
         setFontRef(leftData, 0, baseFont);
         rightData = new short[30];
-        initTextSprite(rightData, 0, 3, 0, 3);
+        initTextNode(rightData, 0, 3, 0, 3);
         setFontRef(rightData, 0, baseFont);
         setScale(2, 2);
     }
@@ -1495,15 +1495,15 @@ public class Sprite {
         needsRedraw = true;
     }
 
-    public static void initFrameData(short[] data, int offset, int width, int height, int anchor)
+    public static void initNode(short[] data, int offset, int type, int kind, int flags)
     {
-        data[offset] = (short)width;
-        data[offset + 1] = (short)height;
+        data[offset] = (short)type;
+        data[offset + 1] = (short)kind;
         // A slot value of -1 means no stored object. The text setters pass the previous slot value
         // back to storeObject, so these must be set before the first call.
         data[offset + 20] = -1;
         data[offset + 22] = -1;
-        data[offset + 2] = (short)anchor;
+        data[offset + 2] = (short)flags;
         data[offset + 7] = -1;
         data[offset + 8] = -1;
     }
@@ -1606,7 +1606,7 @@ public class Sprite {
         }
         if (mode == -1 && focusIndex != -1 && hasTag(data, focusIndex, 25)) {
             currentId = -1;
-            if (getCharData(data, focusIndex).length >= data[focusIndex + 32]) {
+            if (getText(data, focusIndex).length >= data[focusIndex + 32]) {
                 mode = 0;
             } else {
                 mode = 3;
@@ -1635,7 +1635,7 @@ public class Sprite {
                 if (node == -1) {
                     break;
                 }
-                if (isEnabled(nodes, node)) {
+                if (isWindowed(nodes, node)) {
                     short selected = nodes[child + 10];
                     int first = nodes[node + 17];
                     short viewHeight = nodes[node + 6];
@@ -1646,9 +1646,9 @@ public class Sprite {
                     int last;
                     if (visible != 0) {
                         int pos;
-                        for (pos = first; !isLoaded(nodes, getLinkIndex(nodes, node, pos)); pos++) {}
-                        // The selection is at or before the first loaded visible item. first steps
-                        // back to a loaded item before the selection, or to 0, and the window is
+                        for (pos = first; !isShown(nodes, getLinkIndex(nodes, node, pos)); pos++) {}
+                        // The selection is at or before the first visible shown item. first steps
+                        // back to a shown item before the selection, or to 0, and the window is
                         // then filled forward by item heights.
                         if (selected <= pos) {
                             int start;
@@ -1657,7 +1657,7 @@ public class Sprite {
                                     start = first;
                                     break;
                                 }
-                                if (first < selected && isLoaded(nodes, getLinkIndex(nodes, node, first))) {
+                                if (first < selected && isShown(nodes, getLinkIndex(nodes, node, first))) {
                                     start = first;
                                     break;
                                 }
@@ -1681,7 +1681,7 @@ public class Sprite {
                                         end = last;
                                         break;
                                     }
-                                    if (last > selected && isLoaded(nodes, getLinkIndex(nodes, node, last))) {
+                                    if (last > selected && isShown(nodes, getLinkIndex(nodes, node, last))) {
                                         end = last;
                                         break;
                                     }
@@ -1735,9 +1735,9 @@ public class Sprite {
                     }
                     if (update) {
                         nodes[node + 29] = (short) usedHeight;
-                        setFlags(nodes, node, first);
-                        setAlpha(nodes, node, last - first + 1);
-                        setDelay(nodes, node, count);
+                        setWindowFirst(nodes, node, first);
+                        setWindowShown(nodes, node, last - first + 1);
+                        setWindowTotal(nodes, node, count);
                     }
                 }
                 next = nodes[node + 9];
@@ -1769,7 +1769,7 @@ public class Sprite {
                             // moves focus to a sibling. If it cannot scroll, the key stays
                             // unconsumed and goes up to the parent.
                             if (isFocusable(data, node)) {
-                                if (isEnabled(data, node)) {
+                                if (isWindowed(data, node)) {
                                     short first = data[node + 17];
                                     short visible = data[node + 18];
                                     short base = data[node + 27];
@@ -1783,7 +1783,7 @@ public class Sprite {
                                         int start = first + base;
                                         int shown;
                                         if (direction == 1) {
-                                            // Scrolling forward brings in the next loaded item
+                                            // Scrolling forward brings in the next shown item
                                             // after the window. The start is then pulled back
                                             // while the span from an item's top to that bottom
                                             // still fits in the view height.
@@ -1792,7 +1792,7 @@ public class Sprite {
                                             do {
                                                 end++;
                                                 item = getLinkIndex(data, node, end);
-                                            } while (!isLoaded(data, item));
+                                            } while (!isShown(data, item));
                                             int bottom = data[item + 4] + data[item + 6];
                                             int pos = end;
                                             while (true) {
@@ -1808,12 +1808,12 @@ public class Sprite {
                                         } else {
                                             int item;
                                             // Scrolling back moves the start to the previous
-                                            // loaded item. The window is then filled forward while
+                                            // shown item. The window is then filled forward while
                                             // it fits.
                                             do {
                                                 start--;
                                                 item = getLinkIndex(data, node, start);
-                                            } while (!isLoaded(data, item));
+                                            } while (!isShown(data, item));
                                             short top = data[item + 4];
                                             int pos = start;
                                             while (true) {
@@ -1828,8 +1828,8 @@ public class Sprite {
                                             shown = pos - start;
                                         }
                                         data[node + 29] = (short) usedHeight;
-                                        setFlags(data, node, start - base);
-                                        setAlpha(data, node, shown);
+                                        setWindowFirst(data, node, start - base);
+                                        setWindowShown(data, node, shown);
                                         handled = false;
                                     }
                                 }
@@ -1839,8 +1839,8 @@ public class Sprite {
                             // after that child's slot. Mask 9 requires flags 1 and 8 and excludes
                             // nothing.
                             int target = findFocusable(data, node, data[parent + 10], direction, 9);
-                            // A hidden container wraps around by searching again from its far end.
-                            if (target == -1 && isHidden(data, node)) {
+                            // A wrapping container searches again from its far end.
+                            if (target == -1 && wrapsAround(data, node)) {
                                 target = findFocusable(data, node, -1, direction, 9);
                             }
                             if (target != -1) {
@@ -1850,14 +1850,14 @@ public class Sprite {
                         }
                         break;
                     case 3:
-                        handled = isSolid(data, node, key);
+                        handled = handleTextKey(data, node, key);
                         break;
                     case 4:
                         handled = handleEvent(data, node, key);
                         break;
                     case 25:
                         {
-                            char[] text = getCharData(data, node);
+                            char[] text = getText(data, node);
                             handled = true;
                             boolean changed = false;
                             // Key 10 toggles blinkState. Key 12 deletes the last character and
@@ -1911,7 +1911,7 @@ public class Sprite {
                                 resetSprite(data, node);
                             }
                             if (handled) {
-                                handled = isSolid(data, node, key);
+                                handled = handleTextKey(data, node, key);
                             }
                             break;
                         }
@@ -1948,7 +1948,7 @@ public class Sprite {
                 int first;
                 short visible;
                 int offsetY;
-                if (isEnabled(data, node)) {
+                if (isWindowed(data, node)) {
                     int free = height - data[node + 29];
                     first = data[node + 17] + data[node + 27];
                     visible = data[node + 18];
@@ -2002,7 +2002,7 @@ public class Sprite {
     }
 
     public static boolean scrollNode(short[] data, int node, int amount) {
-        if (amount != 0 && isEnabled(data, node)) {
+        if (amount != 0 && isWindowed(data, node)) {
             boolean scrolled;
             switch (data[node]) {
                 case 2:
@@ -2012,7 +2012,7 @@ public class Sprite {
                     {
                         int first = data[node + 17];
                         short visible = data[node + 18];
-                        int length = getCharTable(data, node).length;
+                        int length = getLines(data, node).length;
                         scrolled = false;
                         int step;
                         // An odd amount scrolls by pages and an even amount scrolls by items. For
@@ -2033,7 +2033,7 @@ public class Sprite {
                             scrolled = true;
                             first = Math.max(first + step, 0);
                         }
-                        setFlags(data, node, first);
+                        setWindowFirst(data, node, first);
                         break;
                     }
                 case 4:
@@ -2053,14 +2053,14 @@ public class Sprite {
 
     /**
      * Depth-first search for the first node in direction order whose flags match mask. Children
-     * come before the container itself. A container with no children, one that is not loaded, or
+     * come before the container itself. A container with no children, one that is not shown, or
      * one without flag 2 returns -1 without testing itself.
      */
     public static int findFocusable(short[] data, int node, int from, int direction, int mask) {
         int found = -1;
         if (hasTag(data, node, 2)) {
             short count = data[node + 26];
-            if (count == 0 || !isLoaded(data, node)) {
+            if (count == 0 || !isShown(data, node)) {
                 return -1;
             }
             boolean focusable;
@@ -2150,7 +2150,7 @@ public class Sprite {
     }
 
     static void updateNode(short[] data, int node) {
-        if (isLoaded(data, node)) {
+        if (isShown(data, node)) {
             boolean focused;
             if ((data[node + 2] & 4) != 0) {
                 focused = true;
@@ -2163,7 +2163,7 @@ public class Sprite {
                 // if the text has room, otherwise to 0.
                 if (hasTag(data, node, 25) && activeIndex == node && mode > 0 && (animTimer -= 65) < 0) {
                     if (mode != 3 && mode != 4) {
-                        if (getCharData(data, node).length < data[node + 32]) {
+                        if (getText(data, node).length < data[node + 32]) {
                             mode = 3;
                             animTimer = 500;
                         } else {
@@ -2175,7 +2175,7 @@ public class Sprite {
                     }
                     resetSprite(data, node);
                 }
-                // Every focused, loaded node receives updateFocused, whatever its type.
+                // Every focused, shown node receives updateFocused, whatever its type.
                 display.updateFocused(data, node);
             }
             if (hasTag(data, node, 2)) {
@@ -2214,12 +2214,12 @@ public class Sprite {
                 onSoftKey = true;
             }
             if (!onSoftKey) {
-                // Enabled leaf nodes and enabled focusable containers start drag-scrolling (state
+                // Windowed leaf nodes and windowed focusable containers start drag-scrolling (state
                 // 3). A non-focusable container starts focus-tracking (state 2). With activeId 0,
                 // nothing is hit-tested.
                 if (activeId != 0) {
                     hitNode = findNodeAt(x, y, 0);
-                    if (isEnabled(currentData, hitNode) && !hasTag(currentData, hitNode, 2)) {
+                    if (isWindowed(currentData, hitNode) && !hasTag(currentData, hitNode, 2)) {
                         touchState = 3;
                         lastTouchY = y;
                     } else {
@@ -2229,7 +2229,7 @@ public class Sprite {
                                     touchState = 2;
                                     break;
                                 }
-                                if (isEnabled(currentData, hitNode)) {
+                                if (isWindowed(currentData, hitNode)) {
                                     touchState = 3;
                                     lastTouchY = y;
                                     break;
@@ -2247,8 +2247,8 @@ public class Sprite {
         if (phase != 2) {
             if (phase == 1) {
                 if (touchState == 1) {
-                    setDims(leftData, 0, 0, 0);
-                    setDims(rightData, 0, 0, 0);
+                    setIntValue(leftData, 0, 0, 0);
+                    setIntValue(rightData, 0, 0, 0);
                     int softKey;
                     if (!intersects(rect, leftData[3], leftData[4], leftData[5], leftData[6])) {
                         if (!intersects(rect, rightData[3], rightData[4], rightData[5], rightData[6])) {
@@ -2362,9 +2362,9 @@ public class Sprite {
         short[] data = currentData;
         for (; node != -1; node = data[node + 9]) {
             short action = data[node + (side + 21)];
-            // A -5 action counts as absent when the node is disabled or its window already reaches
-            // data[node + 19], so no label shows when paging is impossible.
-            if (action == -5 && (!isEnabled(data, node) || data[node + 17] + data[node + 18] >= data[node + 19])) {
+            // A -5 action counts as absent when the node isn't windowed or its window already
+            // reaches data[node + 19], so no label shows when paging is impossible.
+            if (action == -5 && (!isWindowed(data, node) || data[node + 17] + data[node + 18] >= data[node + 19])) {
                 action = 0;
             }
             if (action != 0) {
@@ -2397,15 +2397,15 @@ public class Sprite {
         return (data[node + 2] & 1) != 0;
     }
 
-    public static boolean isLoaded(short[] data, int node) {
+    public static boolean isShown(short[] data, int node) {
         return (data[node + 2] & 8) != 0;
     }
 
-    public static boolean isEnabled(short[] data, int node) {
+    public static boolean isWindowed(short[] data, int node) {
         return (data[node + 2] & 0x10) != 0;
     }
 
-    public static boolean isHidden(short[] data, int node) {
+    public static boolean wrapsAround(short[] data, int node) {
         return (data[node + 2] & 0x40) != 0;
     }
 
@@ -2500,7 +2500,7 @@ public class Sprite {
 
     /** A text node draws with its own font at slot 29, else with the font of its slot 27. */
     private static Sprite getFont(short[] data, int offset) {
-        Sprite font = getLinkedFrame(data, offset);
+        Sprite font = getOwnFont(data, offset);
         return font != null ? font : findFont(data[offset + 27]);
     }
 
@@ -2554,7 +2554,7 @@ public class Sprite {
     static void setTextLines(short[] data, int offset, char[][] lines) {
         data[offset + 25] = storeObject(lines, data[offset + 25]);
         Sprite font = getFont(data, offset);
-        setOffsets(data, offset, lines[0] != null ? getMaxWidth(lines, font) : 0, lines.length * font.getFrameWidth());
+        setSize(data, offset, lines[0] != null ? getMaxWidth(lines, font) : 0, lines.length * font.getFrameWidth());
     }
 
     /**
@@ -2599,14 +2599,14 @@ public class Sprite {
         setTextLines(frame, entry, wrapped);
         int lineHeight = font.getFrameWidth();
         int shown = wrapped.length;
-        if (isEnabled(frame, entry)) {
+        if (isWindowed(frame, entry)) {
             shown = Math.max(1, Math.min(shown, maxHeight / lineHeight));
-            setFlags(frame, entry, Math.min(frame[entry + 17], wrapped.length - shown));
-            setAlpha(frame, entry, shown);
-            setDelay(frame, entry, wrapped.length);
+            setWindowFirst(frame, entry, Math.min(frame[entry + 17], wrapped.length - shown));
+            setWindowShown(frame, entry, shown);
+            setWindowTotal(frame, entry, wrapped.length);
         }
         int height = Math.max(shown * lineHeight, minHeight);
-        setOffsets(frame, entry, width, height);
+        setSize(frame, entry, width, height);
         return height;
     }
 
@@ -2616,16 +2616,16 @@ public class Sprite {
      * cursor's on phase.
      */
     static int measureItem(short[] frame, int entry, int width, int minHeight, int maxHeight) {
-        return layoutLines(frame, entry, minHeight, maxHeight, width, mode == 3, getCharData(frame, entry));
+        return layoutLines(frame, entry, minHeight, maxHeight, width, mode == 3, getText(frame, entry));
     }
 
     static void drawEntry(short[] data, int offset, Graphics g, int width, int height) {
         paintBackground(data, offset, g, width, height);
-        char[][] lines = getCharTable(data, offset);
+        char[][] lines = getLines(data, offset);
         Sprite font = getFont(data, offset);
         int first = 0;
         int shown = lines.length;
-        if (isEnabled(data, offset)) {
+        if (isWindowed(data, offset)) {
             first = data[offset + 17];
             shown = data[offset + 18];
         }
@@ -2649,7 +2649,7 @@ public class Sprite {
             g.setColor(color);
             g.fillRect(0, 0, width, height);
         }
-        Sprite background = getSubFrame(data, offset);
+        Sprite background = getBackground(data, offset);
         if (background != null) {
             background.drawAt(g, 0, 0);
         }

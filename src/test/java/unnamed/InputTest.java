@@ -111,13 +111,13 @@ public class InputTest
 		}
 		assertTrue(on && off);
 		Phone.keys(Phone.CLEAR);
-		assertEquals("Playe", Phone.text(Sprite.getCharData(Sprite.activeFrame, 93)));
+		assertEquals("Playe", Phone.text(Sprite.getText(Sprite.activeFrame, 93)));
 	}
 
 	/** Ink just after the field's text, on the field's line below the label. */
 	private static boolean cursorShown() throws InterruptedException
 	{
-		char[] text = Sprite.getCharData(Sprite.activeFrame, 93);
+		char[] text = Sprite.getText(Sprite.activeFrame, 93);
 		int end = Sprite.findFont(0).measureText(text, 0, text.length);
 		return Phone.ink(Phone.screen(), end, 16, 4, 10);
 	}

@@ -43,7 +43,7 @@ public class PaintTest
 	{
 		Phone.start();
 		short[] node = new short[30];
-		Sprite.initTextSprite(node, 0, 3, 0, 8);
+		Sprite.initTextNode(node, 0, 3, 0, 8);
 		Sprite font = Sprite.findFont(3);
 		int width = font.measureText("one two".toCharArray(), 0, 7);
 		synchronized (Phone.canvas.lock)
