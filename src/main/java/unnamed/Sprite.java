@@ -25,16 +25,16 @@ public class Sprite {
     public static int[][] colors;
     private static GameCanvas config;
     private static int activeId;
-    private static Vector eventQueue;
+    private static Vector fonts;
     private static Hashtable cache;
-    private static int fontIndex;
-    private static char[] charBuffer;
+    private static int sequenceIndex;
+    private static char[] languageCodes;
     private static GameCanvas display;
     private static int[] baseIndexes;
     private static char[][][] charTable;
-    private static int currentIndex = -1;
+    private static int language = -1;
     private static GameCanvas scrollPainter;
-    private static int alignFlags;
+    private static int softKeyBars;
     private static int[][] cache2;
     public static short[] activeFrame;
     static short[][] actionTable;
@@ -57,15 +57,15 @@ public class Sprite {
     private static int activeIndex;
     private static Sprite baseFont;
     private static int lineHeight;
-    private static int offsetX;
-    private static int offsetY;
+    private static int marginX;
+    private static int marginY;
     private static char[] leftMenuText;
     private static char[] rightMenuText;
     private static int[][] rows;
     private static short[] leftData;
     private static short[] rightData;
     private static int[][] cells;
-    private static int pendingDirection;
+    private static int pendingSoftKey;
     public static long[] frameTimes;
     public static long[] delays;
     public int pixels[];
@@ -79,7 +79,7 @@ public class Sprite {
     public static short[][][] shortTables;
     public static int[][][][] nestedTables;
     public static int[][] rangeTables;
-    private static int currentId;
+    private static int lastKey;
     private static Vector entries;
     private static int mode;
     private static GameCanvas secondaryDisplay;
@@ -214,8 +214,8 @@ public class Sprite {
                     data[pos++] = (short) imageId;
                     if (imageId < 240) {
                         if (images != null && imageId < images.length && images[imageId] != null) {
-                            images[imageId].getWidth3();
-                            images[imageId].getHeight3();
+                            images[imageId].getWidth();
+                            images[imageId].getHeight();
                         }
                         data[pos++] = (short) readValue(in, coordSize);
                         data[pos++] = (short) readValue(in, coordSize);
@@ -295,15 +295,15 @@ public class Sprite {
     }
 
     public static void loadCharTable(int slot, String file) {
-        if (charBuffer != null) {
-            int index = currentIndex != -1 ? currentIndex : 0;
+        if (languageCodes != null) {
+            int index = language != -1 ? language : 0;
             StringBuffer sb = new StringBuffer(file);
             int dotPos = file.lastIndexOf('.');
             char[] suffix;
-            if (charBuffer != null) {
+            if (languageCodes != null) {
                 // Two characters per index are inserted before the extension: with 'e','n',
                 // "text.bin" becomes "texten.bin". The file name must contain a dot.
-                suffix = new char[]{charBuffer[index << 1], charBuffer[(index << 1) + 1]};
+                suffix = new char[]{languageCodes[index << 1], languageCodes[(index << 1) + 1]};
             } else {
                 suffix = null;
             }
@@ -365,8 +365,8 @@ public class Sprite {
     }
 
     public static void loadFont(int[] slots, String file) {
-        if (eventQueue == null) {
-            eventQueue = new Vector();
+        if (fonts == null) {
+            fonts = new Vector();
         }
 
         String metrics = file + ".font";
@@ -431,7 +431,7 @@ public class Sprite {
         }
 
         font[3] = slots;
-        eventQueue.addElement(font);
+        fonts.addElement(font);
     }
 
     public static void loadEntries(String file) {
@@ -533,19 +533,19 @@ public class Sprite {
         switch (frame[entry]) {
             case 2: {
                 int height;
-                if (alignFlags != 0 && (frame[entry + 2] & 0x20) != 0) {
+                if (softKeyBars != 0 && (frame[entry + 2] & 0x20) != 0) {
                     int top = 0;
-                    if ((alignFlags & 1) != 0) {
+                    if ((softKeyBars & 1) != 0) {
                         endY -= 27;
                     }
 
-                    if ((alignFlags & 2) != 0) {
+                    if ((softKeyBars & 2) != 0) {
                         endY -= 27;
                         top += 27;
                     }
 
                     setOrigin(frame, entry, 0, top);
-                    // Each bit of alignFlags reserves 27 pixels, and bit 2 also moves the top
+                    // Each bit of softKeyBars reserves 27 pixels, and bit 2 also moves the top
                     // down. With endY 300 and both bits set, endY becomes 246 and top 27. The
                     // height is the smaller of startY and endY.
                     height = endY >= startY ? startY : endY;
@@ -578,7 +578,7 @@ public class Sprite {
             case 4: {
                 int body;
                 if (frame[entry + 1] != 1) {
-                    body = getImageSprite(frame, entry).getHeight3();
+                    body = getImageSprite(frame, entry).getHeight();
                 } else {
                     // Kind 1 uses the stored height; otherwise the child sprite's height is used.
                     // Either is raised to at least startY.
@@ -592,7 +592,7 @@ public class Sprite {
                 return body;
             }
             case 25:
-                return measureItem(frame, entry, parentY, startY, endY);
+                return layoutEditField(frame, entry, parentY, startY, endY);
             default:
                 return 0;
         }
@@ -673,7 +673,7 @@ public class Sprite {
                     // same way.
                     int alignX = autoFormat & 0xd;
                     if (alignX != 4) {
-                        startX = w - sprite.getWidth3();
+                        startX = w - sprite.getWidth();
                         if (alignX == 1) {
                             startX /= 2;
                         }
@@ -682,7 +682,7 @@ public class Sprite {
                     int alignY = autoFormat & 0x32;
                     int sprY = 0;
                     if (alignY != 16) {
-                        sprY = h - sprite.getHeight3();
+                        sprY = h - sprite.getHeight();
                         if (alignY == 2) {
                             sprY /= 2;
                         }
@@ -696,14 +696,14 @@ public class Sprite {
                         // -20, 10, 40 and 70. Sprite width and height must be positive when
                         // tiling, or these loops never end.
                         while (startX > 0) {
-                            startX -= sprite.getWidth3();
+                            startX -= sprite.getWidth();
                         }
                     }
 
                     boolean tileY = (autoFormat & 0x200) != 0;
                     if (tileY) {
                         while (sprY > 0) {
-                            sprY -= sprite.getHeight3();
+                            sprY -= sprite.getHeight();
                         }
                     }
 
@@ -711,7 +711,7 @@ public class Sprite {
                     while (true) {
                         sprite.drawAt(g, sprX, sprY);
                         if (tileX) {
-                            sprX += sprite.getWidth3();
+                            sprX += sprite.getWidth();
                             if (sprX < w) {
                                 continue;
                             }
@@ -719,7 +719,7 @@ public class Sprite {
                         if (!tileY) {
                             break;
                         }
-                        sprY += sprite.getHeight3();
+                        sprY += sprite.getHeight();
                         if (sprY >= h) {
                             break;
                         }
@@ -982,7 +982,7 @@ public class Sprite {
         pixels[12] = flag ? 1 : 0;
     }
 
-    public static void drawLayers(Graphics g)
+    public static void drawSoftKeys(Graphics g)
     {
         if (leftMenuText != null)
         {
@@ -1013,26 +1013,26 @@ public class Sprite {
             setTextLines(rightData, 0, new char[][]{right});
         }
 
-        layoutParts();
+        layoutSoftKeys();
     }
 
     public static void runSequence()
     {
         if (sequence != null)
         {
-            if (fontIndex < sequence.length)
+            if (sequenceIndex < sequence.length)
             {
                 long start = System.currentTimeMillis();
 
                 // Run queued actions for at most 100 ms per call
                 do
                 {
-                    // fontIndex serves as the read position in sequence. At least one action runs
+                    // sequenceIndex is the read position in sequence. At least one action runs
                     // per call even past the 100 ms budget, and the next call resumes where this
                     // one stopped.
-                    config.handleAction(sequence[fontIndex]);
+                    config.handleAction(sequence[sequenceIndex]);
                 }
-                while (++fontIndex < sequence.length && System.currentTimeMillis() - start < 100);
+                while (++sequenceIndex < sequence.length && System.currentTimeMillis() - start < 100);
 
                 return;
             }
@@ -1075,13 +1075,13 @@ public class Sprite {
         return getImage().getHeight();
     }
 
-    public static int takePendingDirection()
+    public static int takePendingSoftKey()
     {
-        // A value of -1 means no direction is pending. Reading it clears it, so each direction is
+        // A value of -1 means no soft key is pending. Reading it clears it, so each soft key is
         // delivered once.
-        int direction = pendingDirection;
-        pendingDirection = -1;
-        return direction;
+        int softKey = pendingSoftKey;
+        pendingSoftKey = -1;
+        return softKey;
     }
 
     public static boolean takeRedrawFlag()
@@ -1112,12 +1112,12 @@ public class Sprite {
         return (Sprite[])((Sprite[])parts[2]);
     }
 
-    public int getFrameWidth()
+    public int getLineHeight()
     {
         return ((int[])((Object[])parts[0])[0])[0];
     }
 
-    private int getFrameHeight()
+    private int getLetterSpacing()
     {
         return ((int[])((Object[])parts[0])[0])[1];
     }
@@ -1148,22 +1148,22 @@ public class Sprite {
         return drawPart(graphics, x, -1, y, width, 0, height);
     }
 
-    public static int getFrameSize(short[] node)
+    public static int getPartBase(short[] data)
     {
-        // The frame size is a 3-short header, 8 shorts per node[1] entry and 2 per node[2] pair.
-        // node[1] = 2 and node[2] = 3 give 3 + 16 + 6 = 25.
-        return 3 + (node[1] << 3) + (node[2] << 1);
+        // The part records follow a 3-short header, 8 shorts per frame (data[1]) and 2 per
+        // animation (data[2]). data[1] = 2 and data[2] = 3 give 3 + 16 + 6 = 25.
+        return 3 + (data[1] << 3) + (data[2] << 1);
     }
 
-    private static int getPartsOffset(short[] node)
+    private static int getAnimationBase(short[] data)
     {
-        return 3 + (node[1] << 3);
+        return 3 + (data[1] << 3);
     }
 
     public static void drawAll(Graphics g)
     {
         paintItem(currentData, 0, g);
-        drawLayers(g);
+        drawSoftKeys(g);
     }
 
     public static Sprite getImageSprite(short[] data, int offset)
@@ -1303,7 +1303,7 @@ public class Sprite {
     {
         Sprite.sequence = actions;
         // Setting a new sequence restarts it from the first action.
-        fontIndex = 0;
+        sequenceIndex = 0;
     }
 
     public static void setHandler(GameCanvas handler)
@@ -1315,9 +1315,9 @@ public class Sprite {
     {
     }
 
-    public static void setLastState(int state)
+    public static void setLanguage(int index)
     {
-        currentIndex = state;
+        language = index;
     }
 
     public static void initTimers(int count)
@@ -1346,7 +1346,7 @@ public class Sprite {
     public int getFrameValue(int offset)
     {
         short[] data = getFrameData();
-        return data[getPartsOffset(data) + (offset << 1) + 1];
+        return data[getAnimationBase(data) + (offset << 1) + 1];
     }
 
     public int getAttribute(int offset)
@@ -1384,7 +1384,7 @@ public class Sprite {
         short[] data = getFrameData();
         // The first short of each pair is an index into the same array. Entries after it are three
         // shorts per anchor.
-        return data[data[getPartsOffset(data) + (mode << 1)] + anchor * 3 + offset];
+        return data[data[getAnimationBase(data) + (mode << 1)] + anchor * 3 + offset];
     }
 
     public void drawImageAt(Graphics g, int x, int y)
@@ -1455,7 +1455,7 @@ public class Sprite {
         display.onFrameShown(frameId, data);
     }
 
-    private static void loadDefaults()
+    private static void updateSoftKeyLabels()
     {
         context.leftLabel = findActionText(0);
         context.rightLabel = findActionText(2);
@@ -1475,7 +1475,7 @@ public class Sprite {
         rightData = new short[30];
         initTextNode(rightData, 0, 3, 0, 3);
         setFontRef(rightData, 0, baseFont);
-        setScale(2, 2);
+        setLabelMargins(2, 2);
     }
 
     public static void reset()
@@ -1508,17 +1508,17 @@ public class Sprite {
         data[offset + 8] = -1;
     }
 
-    private static void resetSprite(short[] data, int offset)
+    private static void relayoutNode(short[] data, int offset)
     {
         short y = data[offset + 6];
         layoutItem(data, offset, data[offset + 5], y, y);
     }
 
-    public static void setScale(int scaleX, int scaleY)
+    public static void setLabelMargins(int x, int y)
     {
-        offsetX = scaleX;
-        offsetY = scaleY;
-        layoutParts();
+        marginX = x;
+        marginY = y;
+        layoutSoftKeys();
     }
 
     public int measureText(char[] chars, int offset, int length)
@@ -1543,9 +1543,9 @@ public class Sprite {
         return activeIndex;
     }
 
-    public static int getLastState()
+    public static int getLanguage()
     {
-        return currentIndex;
+        return language;
     }
 
     public static char[] getCharPage(int index)
@@ -1584,12 +1584,12 @@ public class Sprite {
         Sprite.display = display;
         scrollPainter = assets;
         // baseFont must be set before resetAll, which attaches it to both menu sprites. Its
-        // parts[0] must be an Object[] holding an int[] of dimensions.
+        // parts[0] must be an Object[] holding an int[] of metrics.
         Sprite.baseFont = baseFont;
-        lineHeight = baseFont.getFrameWidth();
-        alignFlags = 1;
+        lineHeight = baseFont.getLineHeight();
+        softKeyBars = 1;
         resetAll();
-        pendingDirection = -1;
+        pendingSoftKey = -1;
     }
 
     public static void setFocus(int focusIndex) {
@@ -1601,17 +1601,17 @@ public class Sprite {
             int previousMode = mode;
             mode = -1;
             if (previousMode == 3) {
-                resetSprite(data, previous);
+                relayoutNode(data, previous);
             }
         }
         if (mode == -1 && focusIndex != -1 && hasTag(data, focusIndex, 25)) {
-            currentId = -1;
+            lastKey = -1;
             if (getText(data, focusIndex).length >= data[focusIndex + 32]) {
                 mode = 0;
             } else {
                 mode = 3;
                 animTimer = 500;
-                resetSprite(data, focusIndex);
+                relayoutNode(data, focusIndex);
             }
         }
         display.playSound(currentData, focusIndex);
@@ -1743,7 +1743,7 @@ public class Sprite {
                 next = nodes[node + 9];
             }
         }
-        loadDefaults();
+        updateSoftKeyLabels();
     }
 
     /**
@@ -1866,14 +1866,14 @@ public class Sprite {
                             if (key != 10) {
                                 if (key != 12) {
                                     if (key >= 0 && key <= 11) {
-                                        if (currentId == key && mode == 1) {
+                                        if (lastKey == key && mode == 1) {
                                             // always throws NullPointerException
                                             int length = ((Object[]) null).length;
                                             handled = false;
                                             break;
                                         }
                                         if (text.length < data[node + 32]) {
-                                            currentId = key;
+                                            lastKey = key;
                                             resizeChars(text, 1);
                                             // always throws NullPointerException
                                             int length = ((Object[]) null).length;
@@ -1908,7 +1908,7 @@ public class Sprite {
                             }
                             setText(data, node, text);
                             if (changed) {
-                                resetSprite(data, node);
+                                relayoutNode(data, node);
                             }
                             if (handled) {
                                 handled = handleTextKey(data, node, key);
@@ -2044,7 +2044,7 @@ public class Sprite {
                     break;
             }
             if (scrolled) {
-                loadDefaults();
+                updateSoftKeyLabels();
             }
             return scrolled;
         }
@@ -2121,7 +2121,7 @@ public class Sprite {
             out[1] = frameData[item + 2];
             // Module records are 5 shorts each. out receives the item's two offsets followed by
             // slots 3 and 4 of the module.
-            int module = getFrameSize(frameData) + itemId * 5;
+            int module = getPartBase(frameData) + itemId * 5;
             out[2] = frameData[module + 3];
             out[3] = frameData[module + 4];
             return i;
@@ -2173,7 +2173,7 @@ public class Sprite {
                         mode ^= 7;
                         animTimer = 500;
                     }
-                    resetSprite(data, node);
+                    relayoutNode(data, node);
                 }
                 // Every focused, shown node receives updateFocused, whatever its type.
                 display.updateFocused(data, node);
@@ -2262,7 +2262,7 @@ public class Sprite {
                     if (softKey != -1) {
                         if (activeId == 0) {
                             // While activeId is 0, the soft-key side is only stored for later.
-                            pendingDirection = softKey;
+                            pendingSoftKey = softKey;
                         } else {
                             runActions(softKey);
                         }
@@ -2319,7 +2319,7 @@ public class Sprite {
                     // Action -5 pages the focused node forward. If nothing scrolls, the action is
                     // deferred to the parent.
                     if (scrollNode(data, activeIndex, 1)) {
-                        loadDefaults();
+                        updateSoftKeyLabels();
                         proceed = false;
                         break;
                     }
@@ -2484,8 +2484,8 @@ public class Sprite {
      * the base font when no font has the slot.
      */
     public static Sprite findFont(int slot) {
-        for (int n = 0; n < eventQueue.size(); n++) {
-            Object[] font = (Object[]) eventQueue.elementAt(n);
+        for (int n = 0; n < fonts.size(); n++) {
+            Object[] font = (Object[]) fonts.elementAt(n);
             int[] slots = (int[]) font[3];
             for (int k = 0; k < slots.length; k++) {
                 if (slots[k] == slot) {
@@ -2516,7 +2516,7 @@ public class Sprite {
         Image image = (Image) font[4];
         short[] rowShifts = (short[]) font[5];
         int imageWidth = image.getWidth();
-        int lineHeight = getFrameWidth();
+        int lineHeight = getLineHeight();
         if (g != null) {
             // only a centred or right anchor needs the width before drawing
             if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
@@ -2542,7 +2542,7 @@ public class Sprite {
                 g.drawRegion(image, start - row * imageWidth, row * lineHeight, end - start, lineHeight, 0, x + advance, y,
                         Graphics.TOP | Graphics.LEFT);
             }
-            advance += end - start + getFrameHeight();
+            advance += end - start + getLetterSpacing();
         }
         return advance;
     }
@@ -2554,7 +2554,7 @@ public class Sprite {
     static void setTextLines(short[] data, int offset, char[][] lines) {
         data[offset + 25] = storeObject(lines, data[offset + 25]);
         Sprite font = getFont(data, offset);
-        setSize(data, offset, lines[0] != null ? getMaxWidth(lines, font) : 0, lines.length * font.getFrameWidth());
+        setSize(data, offset, lines[0] != null ? getMaxWidth(lines, font) : 0, lines.length * font.getLineHeight());
     }
 
     /**
@@ -2597,7 +2597,7 @@ public class Sprite {
         char[][] wrapped = new char[lines.size()][];
         lines.copyInto(wrapped);
         setTextLines(frame, entry, wrapped);
-        int lineHeight = font.getFrameWidth();
+        int lineHeight = font.getLineHeight();
         int shown = wrapped.length;
         if (isWindowed(frame, entry)) {
             shown = Math.max(1, Math.min(shown, maxHeight / lineHeight));
@@ -2615,7 +2615,7 @@ public class Sprite {
      * edited has a mode (setFocus sets it before the field becomes activeIndex), and 3 is its
      * cursor's on phase.
      */
-    static int measureItem(short[] frame, int entry, int width, int minHeight, int maxHeight) {
+    static int layoutEditField(short[] frame, int entry, int width, int minHeight, int maxHeight) {
         return layoutLines(frame, entry, minHeight, maxHeight, width, mode == 3, getText(frame, entry));
     }
 
@@ -2631,15 +2631,15 @@ public class Sprite {
         }
         for (int n = 0; n < shown; n++) {
             char[] line = lines[first + n];
-            font.drawGlyphs(g, line, 0, line.length, 0, n * font.getFrameWidth(), Graphics.TOP | Graphics.LEFT);
+            font.drawGlyphs(g, line, 0, line.length, 0, n * font.getLineHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    /** The soft-key labels sit in the bottom corners, offsetX and offsetY in from the edges. */
-    static void layoutParts() {
-        int bottom = context.screenHeight - offsetY;
-        setRect(leftData, 0, offsetX, bottom - leftData[6], leftData[5], leftData[6]);
-        setRect(rightData, 0, context.screenWidth - offsetX - rightData[5], bottom - rightData[6], rightData[5], rightData[6]);
+    /** The soft-key labels sit in the bottom corners, marginX and marginY in from the edges. */
+    static void layoutSoftKeys() {
+        int bottom = context.screenHeight - marginY;
+        setRect(leftData, 0, marginX, bottom - leftData[6], leftData[5], leftData[6]);
+        setRect(rightData, 0, context.screenWidth - marginX - rightData[5], bottom - rightData[6], rightData[5], rightData[6]);
     }
 
     /** The colour of value 0, the sprite at slot 7, and the highlight of the focused node. */
@@ -2680,7 +2680,7 @@ public class Sprite {
         y -= data[record + 1] + ((anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0);
         int end = data[record + 6] + (data[record + 7] << 2);
         for (int part = data[record + 6]; part < end; part += 4) {
-            int module = getFrameSize(data) + data[part] * 5;
+            int module = getPartBase(data) + data[part] * 5;
             int imageId = data[module];
             int moduleWidth = data[module + 3];
             int moduleHeight = data[module + 4];
@@ -2700,11 +2700,11 @@ public class Sprite {
     }
 
     /** An image Sprite's size, or that of frame 0 of a loaded sprite. */
-    public int getWidth3() {
+    public int getWidth() {
         return parts[0] instanceof Image ? getImageWidth() : getFrameData()[3 + 2];
     }
 
-    public int getHeight3() {
+    public int getHeight() {
         return parts[0] instanceof Image ? getImageHeight() : getFrameData()[3 + 3];
     }
 
