@@ -621,10 +621,9 @@ public class Sprite {
                 short top = frame[entry + 17];
                 short visible = frame[entry + 18];
                 short total = frame[entry + 19];
-                GameCanvas painter = scrollPainter;
                 // Arrows show when items lie above (top > 0) or below (top + visible < total). A
                 // wrapping entry shows both.
-                painter.drawScrollMarks(frame, entry, g, top > 0 || wraps, top + visible < total || wraps);
+                scrollPainter.drawScrollMarks(frame, entry, g, top > 0 || wraps, top + visible < total || wraps);
                 g.translate(-scrollX, -scrollY);
             }
 
@@ -668,22 +667,22 @@ public class Sprite {
                     Sprite sprite = getImageSprite(frame, entry);
                     short autoFormat = frame[entry + 26];
                     int startX = 0;
-                    // Mask 0xd: 4 places the sprite at the left, 1 centres it, anything else
-                    // places it at the right. Mask 0x32 picks top (16), centre (2) or bottom the
-                    // same way.
-                    int alignX = autoFormat & 0xd;
-                    if (alignX != 4) {
+                    // LEFT places the sprite at the left, HCENTER centres it, anything else
+                    // places it at the right. TOP, VCENTER or anything else pick the row the same
+                    // way.
+                    int alignX = autoFormat & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+                    if (alignX != Graphics.LEFT) {
                         startX = w - sprite.getWidth();
-                        if (alignX == 1) {
+                        if (alignX == Graphics.HCENTER) {
                             startX /= 2;
                         }
                     }
 
-                    int alignY = autoFormat & 0x32;
+                    int alignY = autoFormat & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
                     int sprY = 0;
-                    if (alignY != 16) {
+                    if (alignY != Graphics.TOP) {
                         sprY = h - sprite.getHeight();
-                        if (alignY == 2) {
+                        if (alignY == Graphics.VCENTER) {
                             sprY /= 2;
                         }
                     }
@@ -752,13 +751,7 @@ public class Sprite {
                 // Shift binds looser than subtraction, so the argument is (tag - 14) << 1: 2 for
                 // tag 15 and -2 for tag 13. With the flag set, these two tags report true only
                 // when the scroll did not happen.
-                boolean scrolled = scrollNode(node, index, tag - 14 << 1);
-                if (!scrolled)
-                {
-                    return true;
-                }
-
-                return false;
+                return !scrollNode(node, index, tag - 14 << 1);
             }
         }
 
@@ -974,7 +967,7 @@ public class Sprite {
 
     public int[] checkRange(int array[], int i, int j)
     {
-        return findItemIndex(array, i, j, 0) >= 0 ? array : ((int[])(null));
+        return findItemIndex(array, i, j, 0) >= 0 ? array : null;
     }
 
     private void setFlag12(boolean flag)
@@ -997,7 +990,7 @@ public class Sprite {
 
     public static void refreshMenuTexts()
     {
-        char[] left = (char[])context.leftLabel;
+        char[] left = context.leftLabel;
         // The texts are compared by reference. Editing the same array in place does not trigger a
         // relayout; only a new array does.
         if (left != leftMenuText)
@@ -1006,7 +999,7 @@ public class Sprite {
             setTextLines(leftData, 0, new char[][]{left});
         }
 
-        char[] right = (char[])context.rightLabel;
+        char[] right = context.rightLabel;
         if (right != rightMenuText)
         {
             rightMenuText = right;
@@ -1099,17 +1092,17 @@ public class Sprite {
 
     public short[] getFrameData()
     {
-        return (short[])((short[])parts[0]);
+        return (short[])parts[0];
     }
 
     private Image getImage()
     {
-        return (Image)((Image)parts[0]);
+        return (Image)parts[0];
     }
 
     private Sprite[] getChildren()
     {
-        return (Sprite[])((Sprite[])parts[2]);
+        return (Sprite[])parts[2];
     }
 
     public int getLineHeight()
@@ -1124,7 +1117,7 @@ public class Sprite {
 
     private static void drawRgbPixels(Graphics g, Object pixels, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
     {
-        g.drawRGB((int[])((int[])pixels), offset, scanlength, x, y, width, height, processAlpha);
+        g.drawRGB((int[])pixels, offset, scanlength, x, y, width, height, processAlpha);
     }
 
     public void drawGlyphsAt(Graphics g, char[] chars, int offset, int length, int tx, int ty, int anchor)
@@ -1230,13 +1223,13 @@ public class Sprite {
 
     public static void setRightSoftKey(short[] data, int offset, char[] label, int action)
     {
-        data[offset + 22] = storeObject((Object)label, data[offset + 22]);
+        data[offset + 22] = storeObject(label, data[offset + 22]);
         data[offset + 23] = (short)action;
     }
 
     public static void setLeftSoftKey(short[] data, int offset, char[] label, int action)
     {
-        data[offset + 20] = storeObject((Object)label, data[offset + 20]);
+        data[offset + 20] = storeObject(label, data[offset + 20]);
         data[offset + 21] = (short)action;
     }
 
@@ -1360,7 +1353,7 @@ public class Sprite {
     {
         // The long product avoids overflow before the shift back to 20.12 fixed point. 2.0*1.5 is
         // 8192*6144 >> 12 = 12288 = 3.0.
-        return (int)(((long)a * (long)b) >> 12);
+        return (int)(((long)a * b) >> 12);
     }
 
     public static int divFixed(int a, int b)
@@ -1389,8 +1382,7 @@ public class Sprite {
 
     public void drawImageAt(Graphics g, int x, int y)
     {
-        // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(getImage(), x, y, 20);
+        g.drawImage(getImage(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawWithOffset(Graphics g, short[] data)
@@ -1892,13 +1884,7 @@ public class Sprite {
                                 }
                             } else {
                                 handled = false;
-                                boolean toggled;
-                                if (blinkState) {
-                                    toggled = false;
-                                } else {
-                                    toggled = true;
-                                }
-                                blinkState = toggled;
+                                blinkState = !blinkState;
                                 if (mode == 1) {
                                     // always throws NullPointerException
                                     int length = ((Object[]) null).length;
@@ -1971,14 +1957,8 @@ public class Sprite {
                         break;
                     }
                     child = getLinkIndex(data, node, pos);
-                    boolean inside;
                     if (x >= data[child + 3] && localY >= data[child + 4] && x < data[child + 3] + data[child + 5]
                             && localY < data[child + 4] + data[child + 6] + 15) {
-                        inside = true;
-                    } else {
-                        inside = false;
-                    }
-                    if (inside) {
                         break;
                     }
                     pos--;
@@ -2063,13 +2043,7 @@ public class Sprite {
             if (count == 0 || !isShown(data, node)) {
                 return -1;
             }
-            boolean focusable;
             if ((data[node + 2] & 2) == 0) {
-                focusable = false;
-            } else {
-                focusable = true;
-            }
-            if (!focusable) {
                 return -1;
             }
             int pos;
@@ -2151,13 +2125,7 @@ public class Sprite {
 
     static void updateNode(short[] data, int node) {
         if (isShown(data, node)) {
-            boolean focused;
             if ((data[node + 2] & 4) != 0) {
-                focused = true;
-            } else {
-                focused = false;
-            }
-            if (focused) {
                 // animTimer loses 65 per update and acts when it drops below 0. Modes 3 and 4 swap
                 // through the XOR with 7 (3 becomes 4, 4 becomes 3). Other positive modes go to 3
                 // if the text has room, otherwise to 0.
@@ -2339,13 +2307,7 @@ public class Sprite {
                 case -1:
                     {
                         proceed = false;
-                        GameCanvas nodeDisplay = display;
-                        if (side != 0) {
-                            char[] text = (char[]) getObject(data[node + 22]);
-                        } else {
-                            char[] text = (char[]) getObject(data[node + 20]);
-                        }
-                        nodeDisplay.runSoftKeyAction(data, node, side);
+                        display.runSoftKeyAction(data, node, side);
                         break;
                     }
                 default:
