@@ -23,7 +23,7 @@ public class Sprite {
     public static int[] sizes;
     public static int[][][] colorTables;
     public static int[][] colors;
-    private static GameCanvas config;
+    private static GameCanvas handler;
     private static int activeId;
     private static Vector fonts;
     private static Hashtable cache;
@@ -37,7 +37,7 @@ public class Sprite {
     private static int softKeyBars;
     private static int[][] cache2;
     public static short[] activeFrame;
-    static short[][] actionTable;
+    static short[][] frames;
     static int frameBase;
     public static int[][] animCounts;
     public static short[][][] frameData2;
@@ -441,13 +441,13 @@ public class Sprite {
             try {
                 frameBase = in.read();
                 int count = in.read();
-                actionTable = new short[count][];
+                frames = new short[count][];
 
                 for (int n = 0; n < count; ++n) {
                     int pos = 0;
                     in.readShort();
                     short[] stack = new short[in.readShort()];
-                    actionTable[n] = stack;
+                    frames[n] = stack;
                     // Set before the first record is read, so a record can overwrite it.
                     stack[9] = -1;
 
@@ -529,31 +529,31 @@ public class Sprite {
         }
     }
 
-    public static int layoutItem(short[] frame, int entry, int parentY, int startY, int endY) {
+    public static int layoutItem(short[] frame, int entry, int width, int minHeight, int maxHeight) {
         switch (frame[entry]) {
             case 2: {
                 int height;
                 if (softKeyBars != 0 && (frame[entry + 2] & 0x20) != 0) {
                     int top = 0;
                     if ((softKeyBars & 1) != 0) {
-                        endY -= 27;
+                        maxHeight -= 27;
                     }
 
                     if ((softKeyBars & 2) != 0) {
-                        endY -= 27;
+                        maxHeight -= 27;
                         top += 27;
                     }
 
                     setOrigin(frame, entry, 0, top);
                     // Each bit of softKeyBars reserves 27 pixels, and bit 2 also moves the top
-                    // down. With endY 300 and both bits set, endY becomes 246 and top 27. The
-                    // height is the smaller of startY and endY.
-                    height = endY >= startY ? startY : endY;
+                    // down. With maxHeight 300 and both bits set, maxHeight becomes 246 and top
+                    // 27. The height is the smaller of minHeight and maxHeight.
+                    height = maxHeight >= minHeight ? minHeight : maxHeight;
                 } else {
-                    height = startY;
+                    height = minHeight;
                 }
 
-                int child = display.layoutNode(frame, entry, parentY, height, endY);
+                int child = display.layoutNode(frame, entry, width, height, maxHeight);
                 short linkCount = frame[entry + 26];
 
                 // remember the first and the last shown child
@@ -574,25 +574,25 @@ public class Sprite {
                 return child;
             }
             case 3:
-                return layoutLines(frame, entry, startY, endY, parentY, false, getText(frame, entry));
+                return layoutLines(frame, entry, minHeight, maxHeight, width, false, getText(frame, entry));
             case 4: {
                 int body;
                 if (frame[entry + 1] != 1) {
                     body = getImageSprite(frame, entry).getHeight();
                 } else {
                     // Kind 1 uses the stored height; otherwise the child sprite's height is used.
-                    // Either is raised to at least startY.
+                    // Either is raised to at least minHeight.
                     body = frame[entry + 5];
                 }
-                if (body < startY) {
-                    body = startY;
+                if (body < minHeight) {
+                    body = minHeight;
                 }
 
-                setSize(frame, entry, parentY, body);
+                setSize(frame, entry, width, body);
                 return body;
             }
             case 25:
-                return layoutEditField(frame, entry, parentY, startY, endY);
+                return layoutEditField(frame, entry, width, minHeight, maxHeight);
             default:
                 return 0;
         }
@@ -740,22 +740,22 @@ public class Sprite {
         }
     }
 
-    public static boolean handleTextKey(short[] node, int index, int tag)
+    public static boolean handleTextKey(short[] data, int node, int key)
     {
-        boolean hasFlag = handleEvent(node, index, tag);
+        boolean passed = handleEvent(data, node, key);
 
-        if (hasFlag)
+        if (passed)
         {
-            if (tag == 15 || tag == 13)
+            if (key == 15 || key == 13)
             {
-                // Shift binds looser than subtraction, so the argument is (tag - 14) << 1: 2 for
-                // tag 15 and -2 for tag 13. With the flag set, these two tags report true only
+                // Shift binds looser than subtraction, so the argument is (key - 14) << 1: 2 for
+                // key 15 and -2 for key 13. With the flag set, these two keys report true only
                 // when the scroll did not happen.
-                return !scrollNode(node, index, tag - 14 << 1);
+                return !scrollNode(data, node, key - 14 << 1);
             }
         }
 
-        return hasFlag;
+        return passed;
     }
 
     public static boolean hasTag(short[] node, int index, int tag)
@@ -1023,7 +1023,7 @@ public class Sprite {
                     // sequenceIndex is the read position in sequence. At least one action runs
                     // per call even past the 100 ms budget, and the next call resumes where this
                     // one stopped.
-                    config.handleAction(sequence[sequenceIndex]);
+                    handler.handleAction(sequence[sequenceIndex]);
                 }
                 while (++sequenceIndex < sequence.length && System.currentTimeMillis() - start < 100);
 
@@ -1125,9 +1125,9 @@ public class Sprite {
         drawGlyphs(g, chars, offset, length, tx, ty, anchor);
     }
 
-    public void drawFrame(Graphics g, int x, int y, int width, int height)
+    public void drawFrame(Graphics g, int x, int y, int transform, int anchor)
     {
-        getParent().drawPart(g, pixels[1], -1, x, y, width, height);
+        getParent().drawPart(g, pixels[1], -1, x, y, transform, anchor);
     }
 
     public void drawString(Graphics g, String s, int tx, int ty, int anchor)
@@ -1136,9 +1136,9 @@ public class Sprite {
         drawGlyphsAt(g, chars, 0, chars.length, tx, ty, anchor);
     }
 
-    public int drawTextWidth(Graphics graphics, int x, int y, int width, int height)
+    public int drawFrameAt(Graphics graphics, int frame, int x, int y, int anchor)
     {
-        return drawPart(graphics, x, -1, y, width, 0, height);
+        return drawPart(graphics, frame, -1, x, y, 0, anchor);
     }
 
     public static int getPartBase(short[] data)
@@ -1200,13 +1200,13 @@ public class Sprite {
         parts[2] = children;
     }
 
-    public static void linkFrame(short[] data, int source, int type, int dest)
+    public static void linkFrame(short[] data, int source, int index, int dest)
     {
-        // The forward link sits at source+30+type, and the back link stores the source and type in
-        // slots 9 and 10 of dest. All offsets must fit in a short.
-        data[source + 30 + type] = (short)dest;
+        // The forward link sits at source+30+index, and the back link stores the source and index
+        // in slots 9 and 10 of dest. All offsets must fit in a short.
+        data[source + 30 + index] = (short)dest;
         data[dest + 9] = (short)source;
-        data[dest + 10] = (short)type;
+        data[dest + 10] = (short)index;
     }
 
     public static void setSize(short[] data, int offset, int width, int height)
@@ -1287,9 +1287,9 @@ public class Sprite {
         data[offset + 19] = (short)total;
     }
 
-    public static int getLinkIndex(short[] data, int offset, int type)
+    public static int getLinkIndex(short[] data, int offset, int index)
     {
-        return data[offset + 30 + type];
+        return data[offset + 30 + index];
     }
 
     public static void setSequence(int[] actions)
@@ -1301,7 +1301,7 @@ public class Sprite {
 
     public static void setHandler(GameCanvas handler)
     {
-        config = handler;
+        Sprite.handler = handler;
     }
 
     public Sprite()
@@ -1425,8 +1425,8 @@ public class Sprite {
         display.onFrameSelected(frameId);
         leaveFrame();
         // frameId must lie between frameBase and frameBase plus the table length.
-        short[] src = actionTable[frameId - frameBase];
-        // The entry is copied so that layout and prepareNodes edits leave the actionTable entry
+        short[] src = frames[frameId - frameBase];
+        // The entry is copied so that layout and prepareNodes edits leave the frames entry
         // untouched. activeFrame keeps the unedited source.
         short[] data = new short[src.length];
         Sprite.activeFrame = src;
@@ -1473,7 +1473,7 @@ public class Sprite {
     public static void reset()
     {
         leaveFrame();
-        actionTable = null;
+        frames = null;
         resetAll();
     }
 
@@ -1570,11 +1570,11 @@ public class Sprite {
         }
     }
 
-    public static void init(GameCanvas handler, GameCanvas display, GameCanvas assets, Sprite baseFont, int totalFrames)
+    public static void init(GameCanvas handler, GameCanvas display, GameCanvas scrollPainter, Sprite baseFont, int totalFrames)
     {
         context = handler;
         Sprite.display = display;
-        scrollPainter = assets;
+        Sprite.scrollPainter = scrollPainter;
         // baseFont must be set before resetAll, which attaches it to both menu sprites. Its
         // parts[0] must be an Object[] holding an int[] of metrics.
         Sprite.baseFont = baseFont;
@@ -2108,8 +2108,8 @@ public class Sprite {
             short[] frameData = getFrameData();
             int entry = frameData[3 + (frame << 3) + 6] + (item << 2);
             short id = frameData[entry];
-            // Ids of -16384 and below draw frame 0 of sprite. Ids from -16383 to -2 draw text -2 -
-            // id, so id -5 draws text 3. Ids of -1 and above draw nothing.
+            // Ids of -16384 and below draw frame 0 of sprite. Ids from -16383 to -2 draw frame -2 -
+            // id, so id -5 draws frame 3. Ids of -1 and above draw nothing.
             if (id <= -2) {
                 if (id <= -16384) {
                     if (sprite != null) {
@@ -2117,7 +2117,7 @@ public class Sprite {
                         return;
                     }
                 } else {
-                    drawTextWidth(graphics, -2 - id, x + frameData[entry + 1], y + frameData[entry + 2], anchor);
+                    drawFrameAt(graphics, -2 - id, x + frameData[entry + 1], y + frameData[entry + 2], anchor);
                 }
             }
         }
