@@ -299,14 +299,9 @@ public class Sprite {
             int index = language != -1 ? language : 0;
             StringBuffer sb = new StringBuffer(file);
             int dotPos = file.lastIndexOf('.');
-            char[] suffix;
-            if (languageCodes != null) {
-                // Two characters per index are inserted before the extension: with 'e','n',
-                // "text.bin" becomes "texten.bin". The file name must contain a dot.
-                suffix = new char[]{languageCodes[index << 1], languageCodes[(index << 1) + 1]};
-            } else {
-                suffix = null;
-            }
+            // Two characters per index are inserted before the extension: with 'e','n',
+            // "text.bin" becomes "texten.bin". The file name must contain a dot.
+            char[] suffix = new char[]{languageCodes[index << 1], languageCodes[(index << 1) + 1]};
 
             file = sb.insert(dotPos, suffix).toString();
         }
@@ -758,13 +753,13 @@ public class Sprite {
         return passed;
     }
 
-    public static boolean hasTag(short[] node, int index, int tag)
+    public static boolean hasTag(short[] data, int node, int tag)
     {
         // This compares the whole remaining value, not the low three bits. It is true only when
-        // tag equals node[index] shifted right by a multiple of three, so 93 matches 93, 11 and 1.
+        // tag equals data[node] shifted right by a multiple of three, so 93 matches 93, 11 and 1.
         // A negative short sign-extends, but the unsigned shift still reaches zero within eleven
         // steps.
-        for (int n = node[index]; n != 0; n >>>= 3)
+        for (int n = data[node]; n != 0; n >>>= 3)
         {
             if (n == tag)
             {
